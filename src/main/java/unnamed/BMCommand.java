@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Base interface for BuildManager commands.
+ *
+ */
+public interface BMCommand {
+
+  void run();
+
+}
