@@ -10,6 +10,7 @@ import com.sun.jersey.api.client.filter.HTTPBasicAuthFilter;
 
 import jakarta.ws.rs.core.UriBuilder;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,7 +21,7 @@ import net.sf.json.JSONObject;
 
 import org.apache.log4j.Logger;
 import org.jfrog.artifactory.client.Artifactory;
-import org.jfrog.artifactory.client.ArtifactoryClient;
+import org.jfrog.artifactory.client.ArtifactoryClientBuilder;
 import org.jfrog.artifactory.client.DownloadableArtifact;
 import org.jfrog.artifactory.client.RepositoryHandle;
 import org.jfrog.artifactory.client.Searches;
@@ -43,7 +44,7 @@ public class REPOUtils {
 	public REPOUtils(String repoUrl, String user, String pass){
 		setRepoUrl(repoUrl);
 		
-		setArtifactory(ArtifactoryClient.create(repoUrl, user, pass));	
+		setArtifactory(ArtifactoryClientBuilder.create().setUrl(repoUrl).setUsername(user).setPassword(pass).build());	
 		
 		service = getService(user, pass);
 		searchQuery = service
@@ -55,7 +56,7 @@ public class REPOUtils {
 
 	// ARTIFACTORY SPECIFIC METHODS
 	
-	public void downloadFileInArtifactory(String repo, String path, String destPath){
+	public void downloadFileInArtifactory(String repo, String path, String destPath) throws IOException {
 		logger.debug(Messages.getString("REPOUtils.DownlodingFromArtifactory"));
 		RepositoryHandle repository = artifactory.repository(repo);
 		DownloadableArtifact artifact = repository.download(path);		

@@ -1,0 +1,24 @@
+package ru.fentetec.platform.buildmanager;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * Externalized strings of BuildManager
+ */
+public class Messages {
+
+  private static final String BUNDLE_NAME = "ru.fentetec.platform.buildmanager.messages"; //$NON-NLS-1$
+
+  private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+  private Messages() {}
+
+  public static String getString(String key) {
+    try {
+      return RESOURCE_BUNDLE.getString(key);
+    } catch (MissingResourceException e) {
+      return '!' + key + '!';
+    }
+  }
+}
