@@ -192,11 +192,11 @@ public class PomConfigurator {
 					+ "					<groupId>org.apache.maven.plugins</groupId>\n"
 					+ "					<artifactId>maven-war-plugin</artifactId>\n"
 					+ "					<version>2.0.2</version>\n" + "					<configuration>\n"
-					+ "						< archive>\n" + "							<manifestEntries>\n"
+					+ "						<archive>\n" + "							<manifestEntries>\n"
 					+ "								<Weblogic-Application-Version>"
 					+ new SimpleDateFormat("yyyy.MM.dd.HHmm").format(Calendar.getInstance().getTime())
 					+ "</Weblogic-Application-Version>\n" + "							</manifestEntries>\n"
-					+ "						< /archive>\n" + "						<webResources>\n"
+					+ "						</archive>\n" + "						<webResources>\n"
 					+ "							<resource>\n" + "								<directory>Licences</directory>\n"
 					+ "								<targetPath>META-INF/Licences</targetPath>\n"
 					+ "							</resource>\n";
@@ -305,9 +305,9 @@ public class PomConfigurator {
 					+ "							</execution>\n" + "						</executions>\n"
 					+ "						<configuration>\n"
 					+ "							<workDirectory>${project.build.outputDirectory}</workDirectory>\n"
-					+ "							< archive>\n"
+					+ "							<archive>\n"
 					+ "								<manifestFile>${project.build.outputDirectory}/../META-INF/MANIFEST.MF</manifestFile>\n"
-					+ "							< /archive>\n" + "						</configuration>\n"
+					+ "							</archive>\n" + "						</configuration>\n"
 					+ "					</plugin>\n" +
 
 					"				</plugins>\n" + "			</build>\n" + "		</profile>\n" + "	</profiles>\n";
@@ -360,12 +360,12 @@ public class PomConfigurator {
 
 		result = result + "				<plugin>\n" + "					<groupId>org.apache.maven.plugins</groupId>\n"
 				+ "					<artifactId>maven-war-plugin</artifactId>\n" + "					<version>3.2.3</version>\n"
-				+ "					<configuration>\n" + "						< archive>\n"
+				+ "					<configuration>\n" + "						<archive>\n"
 				+ "							<manifestEntries>\n"
 				+ "								<Weblogic-Application-Version>"
 				+ new SimpleDateFormat("yyyy.MM.dd.HHmm").format(Calendar.getInstance().getTime())
 				+ "</Weblogic-Application-Version>\n" + "							</manifestEntries>\n"
-				+ "						< /archive>\n" + "						<webResources>\n"
+				+ "						</archive>\n" + "						<webResources>\n"
 				+ "							<resource>\n" + "								<directory>Licences</directory>\n"
 				+ "								<targetPath>META-INF/Licences</targetPath>\n"
 				+ "							</resource>\n";
