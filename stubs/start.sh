@@ -12,7 +12,7 @@ rm -rf "$work" && mkdir -p "$work/classes" "$work/repository"
 
 java RepoServer.java "$port" "$work/repository" > "$work/server.log" 2>&1 &
 echo $! > "$work/server.pid"
-for _ in $(seq 1 60); do curl -s -o /dev/null "http://127.0.0.1:$port/" && break; sleep 1; done
+for _ in $(seq 1 60); do (echo > "/dev/tcp/127.0.0.1/$port") 2>/dev/null && break; sleep 1; done
 
 deploy() { # file pomFile-or-coordinates...
   $mvn org.apache.maven.plugins:maven-deploy-plugin:3.1.2:deploy-file -Durl="$url" -DrepositoryId=stub "$@"
