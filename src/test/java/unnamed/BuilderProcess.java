@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -18,11 +19,11 @@ import java.util.regex.Pattern;
  * Runs BuildManager as a user does: unnamed.Builder in a child java process in a work folder, against the stand-in
  * repository of stubs/start.sh.
  */
-final class BuilderProcess {
+public final class BuilderProcess {
 
   static final Path STUBS = Paths.get(System.getProperty("basedir", "."), "stubs").toAbsolutePath();
 
-  static final String REPOSITORY = "http://127.0.0.1:18081/repository/ibso/";
+  public static final String REPOSITORY = "http://127.0.0.1:18081/repository/ibso/";
 
   final int code;
 
@@ -49,13 +50,25 @@ final class BuilderProcess {
   }
 
   /** @return the file of the stand-in repository, or null when it has none */
-  static byte[] fetch(String path) throws IOException {
+  public static byte[] fetch(String path) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) new URL(REPOSITORY + path).openConnection();
     if (connection.getResponseCode() != 200) {
       return null;
     }
     try (InputStream in = connection.getInputStream()) {
       return in.readAllBytes();
+    }
+  }
+
+  public static void put(String path, byte[] content) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection) new URL(REPOSITORY + path).openConnection();
+    connection.setRequestMethod("PUT");
+    connection.setDoOutput(true);
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write(content);
+    }
+    if (connection.getResponseCode() != 201) {
+      throw new IOException("PUT " + path + ": " + connection.getResponseCode());
     }
   }
 

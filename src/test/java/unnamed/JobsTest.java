@@ -235,18 +235,21 @@ class JobsTest {
   @Order(13)
   void exportBundleAndImport() throws Exception {
     Path work = BuilderProcess.workFolder(tmp);
+    String version = "1." + System.currentTimeMillis(); // releases Maven has not cached yet
+    byte[] exported = ("exported " + version).getBytes(StandardCharsets.UTF_8);
+    BuilderProcess.put("ibso/exported-lib/" + version + "/exported-lib-" + version + ".jar", exported);
     Files.write(work.resolve("versions.xml"), ("<properties>\n"
-        + "<module groupId=\"ibso\" artifactId=\"ddl2hbm\" versionModule=\"1.0.0\" build=\"export;bundle\"/>\n"
+        + "<module groupId=\"ibso\" artifactId=\"exported-lib\" versionModule=\"" + version + "\" build=\"export\"/>\n"
+        + "<module groupId=\"ibso\" artifactId=\"ddl2hbm\" versionModule=\"1.0.0\" build=\"bundle\"/>\n"
         + "<module groupId=\"ibso\" artifactId=\"business-model\" versionModule=\"PROD-SNAPSHOT\" build=\"export\"/>\n"
         + "<module groupId=\"ibso\" artifactId=\"jar-repack\" versionModule=\"1.0.0\" build=\"bundle\"/>\n"
         + "<module groupId=\"ibso\" artifactId=\"ibso-parent\" versionModule=\"1.0\" build=\"bundle\"/>\n"
-        + "<module groupId=\"ibso\" artifactId=\"imported-lib\" versionModule=\"1.0\" build=\"export\"/>\n"
+        + "<module groupId=\"ibso\" artifactId=\"imported-lib\" versionModule=\"" + version + "\" build=\"export\"/>\n"
         + "</properties>\n").getBytes(StandardCharsets.UTF_8));
     run(work, "-export", "-schema", "IBS", "-version", "versions.xml");
-    assertArrayEquals(BuilderProcess.fetch("ibso/ddl2hbm/1.0.0/ddl2hbm-1.0.0.jar"),
-        Files.readAllBytes(work.resolve("export/ddl2hbm-1.0.0.jar")));
+    assertArrayEquals(exported, Files.readAllBytes(work.resolve("export/exported-lib-" + version + ".jar")));
     assertTrue(Files.exists(work.resolve("export/business-model-PROD-SNAPSHOT.jar")));
-    assertFalse(Files.exists(work.resolve("export/jar-repack-1.0.0.jar")));
+    assertFalse(Files.exists(work.resolve("export/ddl2hbm-1.0.0.jar")));
 
     run(work, "-bundle", "-schema", "IBS", "-version", "versions.xml", "-dest", "/opt/libs");
     String fragment = read(work.resolve("bundle/pom-fragment.xml"));
@@ -256,10 +259,10 @@ class JobsTest {
     assertTrue(fragment.contains("<outputDirectory>/opt/libs</outputDirectory>"), fragment);
     assertFalse(fragment.contains("ibso-parent") || fragment.contains("business-model"), fragment);
 
-    byte[] lib = ("imported " + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
-    Files.write(work.resolve("export/imported-lib-1.0.jar"), lib);
+    byte[] lib = ("imported " + version).getBytes(StandardCharsets.UTF_8);
+    Files.write(work.resolve("export/imported-lib-" + version + ".jar"), lib);
     run(work, "-import", "-schema", "IBS", "-version", "versions.xml");
-    assertArrayEquals(lib, BuilderProcess.fetch("ibso/imported-lib/1.0/imported-lib-1.0.jar"));
+    assertArrayEquals(lib, BuilderProcess.fetch("ibso/imported-lib/" + version + "/imported-lib-" + version + ".jar"));
     assertNotNull(BuilderProcess.fetchSnapshot("business-model-IBS", "PROD-SNAPSHOT", "jar"));
   }
 }

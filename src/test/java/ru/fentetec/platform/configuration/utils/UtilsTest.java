@@ -102,9 +102,10 @@ class UtilsTest {
   void downloadLibsFetchesTheSchemaArtifactUnderItsOwnName() throws Exception {
     Files.copy(Paths.get(System.getProperty("basedir"), "stubs/GlobalSettings.xml"), Paths.get("GlobalSettings.xml"),
         java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    byte[] jar = ("model " + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
+    String version = "7." + System.currentTimeMillis(); // a release Maven has not cached yet
+    byte[] jar = ("model " + version).getBytes(StandardCharsets.UTF_8);
     HttpURLConnection put = (HttpURLConnection) new URL(Utils.getRepoUrl("GlobalSettings.xml")
-        + "/ibso/business-model-TST/7.0/business-model-TST-7.0.jar").openConnection();
+        + "/ibso/business-model-TST/" + version + "/business-model-TST-" + version + ".jar").openConnection();
     put.setRequestMethod("PUT");
     put.setDoOutput(true);
     try (OutputStream out = put.getOutputStream()) {
@@ -114,8 +115,8 @@ class UtilsTest {
     PropertiesXML.Property model = new PropertiesXML.Property();
     model.setGroupId("ibso");
     model.setArtifactId("business-model");
-    model.setVersion("7.0");
-    Utils.downloadLibs(model, "TST", "7.0", dir.toString());
-    assertArrayEquals(jar, Files.readAllBytes(dir.resolve("business-model-7.0.jar")));
+    model.setVersion(version);
+    Utils.downloadLibs(model, "TST", version, dir.toString());
+    assertArrayEquals(jar, Files.readAllBytes(dir.resolve("business-model-" + version + ".jar")));
   }
 }
