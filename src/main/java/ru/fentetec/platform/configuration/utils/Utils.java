@@ -426,8 +426,10 @@ public class Utils {
 	 */
 	public static void downloadLibs(PropertiesXML.Property property, String schema, String version, String dir) {
 		String libVersion = property.getVersion() == null || property.getVersion().isEmpty() ? version : property.getVersion();
-		execProgram(MVN_GET + " -DrepoUrl=" + getRepoUrl(GLOBAL_SETTINGS) + " -Dartifact=" + property.getGroupId() + ":"
-				+ getRepoArtifactId(property, schema) + ":" + libVersion + " -Ddest=" + new File(dir, property.getArtifactId() + "-" + libVersion + ".jar").getAbsolutePath(), ".");
+		String dest = new File(dir, property.getArtifactId() + "-" + libVersion + ".jar").getAbsolutePath();
+		if (download(property.getGroupId(), getRepoArtifactId(property, schema), libVersion, "jar", dest) != 0) {
+			error = true;
+		}
 	}
 
 	/**
