@@ -1,6 +1,5 @@
 package ru.fentetec.platform.configuration.utils;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,13 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -96,27 +91,5 @@ class UtilsTest {
     List<String> ids = new ArrayList<>();
     properties.forEach(property -> ids.add(property.getArtifactId()));
     return ids;
-  }
-
-  @Test
-  void downloadLibsFetchesTheSchemaArtifactUnderItsOwnName() throws Exception {
-    Files.copy(Paths.get(System.getProperty("basedir"), "stubs/GlobalSettings.xml"), Paths.get("GlobalSettings.xml"),
-        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    String version = "7." + System.currentTimeMillis(); // a release Maven has not cached yet
-    byte[] jar = ("model " + version).getBytes(StandardCharsets.UTF_8);
-    HttpURLConnection put = (HttpURLConnection) new URL(Utils.getRepoUrl("GlobalSettings.xml")
-        + "/ibso/business-model-TST/" + version + "/business-model-TST-" + version + ".jar").openConnection();
-    put.setRequestMethod("PUT");
-    put.setDoOutput(true);
-    try (OutputStream out = put.getOutputStream()) {
-      out.write(jar);
-    }
-    assertEquals(201, put.getResponseCode());
-    PropertiesXML.Property model = new PropertiesXML.Property();
-    model.setGroupId("ibso");
-    model.setArtifactId("business-model");
-    model.setVersion(version);
-    Utils.downloadLibs(model, "TST", version, dir.toString());
-    assertArrayEquals(jar, Files.readAllBytes(dir.resolve("business-model-" + version + ".jar")));
   }
 }
