@@ -1,8 +1,8 @@
 // Stand-in for the platform's code generator ddl2hbm (ibso:ddl2hbm). With no database here it writes from the
 // configuration it is given what BuildManager reads next:
-//   <config> meta2class [Classes.txt]  business model sources, settings.xml and version.info under orm/common/outputdir,
-//                                      META-INF/mappings.lst under the module's src/main/resources
-//   <config> source2class              business application sources (api and impl) under outputdir
+//   <config> meta2class [Classes.txt]  business model sources, settings.xml and version.info under
+//                                      <orm/common/outputdir>/src/main/java, META-INF/mappings.lst under its src/main/resources
+//   <config> source2class              business application sources (api and impl) under <outputdir>/src/main/java
 //   <config> AppCompileLogParser <log> the compile errors of a Maven log
 //   <config> meta2metamodel [local]    metamodel.gz (metamodel-local.gz) in the work folder
 import java.io.File;
@@ -29,12 +29,13 @@ public class Ddl2hbm {
     String outputDir = text(config, "outputdir");
     String mode = args.length > 1 ? args[1] : "";
     System.out.println("ddl2hbm stand-in: " + mode + " for " + text(config, "database") + ", output " + outputDir);
+    File sources = new File(outputDir, "src/main/java");
     if ("meta2class".equals(mode)) {
-      meta2class(new File(outputDir), args.length > 2 ? new File(args[2]) : null);
+      meta2class(sources, args.length > 2 ? new File(args[2]) : null);
     } else if ("source2class".equals(mode)) {
-      write(new File(outputDir, "ru/fentetec/platform/business/api/Operations.java"),
+      write(new File(sources, "ru/fentetec/platform/business/api/Operations.java"),
           "package ru.fentetec.platform.business.api;\n\npublic interface Operations {\n  String schema();\n}\n");
-      write(new File(outputDir, "ru/fentetec/platform/business/impl/OperationsImpl.java"),
+      write(new File(sources, "ru/fentetec/platform/business/impl/OperationsImpl.java"),
           "package ru.fentetec.platform.business.impl;\n\npublic class OperationsImpl implements ru.fentetec.platform.business.api.Operations {\n"
               + "  public String schema() {\n    return \"" + text(config, "database") + "\";\n  }\n}\n");
     } else if ("AppCompileLogParser".equals(mode)) {

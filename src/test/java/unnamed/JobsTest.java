@@ -119,10 +119,9 @@ class JobsTest {
   void dbiModelBuildsConstraintsUnlessTheyAreSkipped() throws Exception {
     Path work = BuilderProcess.workFolder(tmp);
     run(work, "-model", "-schema", "IBS", "-version", "DBI.xml", "-no_indexes");
-    Path resources = work.resolve("BusinessModel/src/main/java/src/main/resources/ru/fentetec/platform/business");
-    assertTrue(Files.exists(resources.resolve("constraints/constraints.xml")));
-    assertFalse(Files.exists(resources.resolve("indexes")));
-    assertNotNull(BuilderProcess.fetchSnapshot("business-model-IBS", "DEV-SNAPSHOT", "jar"));
+    Map<String, String> jar = entries(BuilderProcess.fetchSnapshot("business-model-IBS", "DEV-SNAPSHOT", "jar"));
+    assertTrue(jar.containsKey("ru/fentetec/platform/business/constraints/constraints.xml"), jar.keySet().toString());
+    assertFalse(jar.keySet().stream().anyMatch(name -> name.startsWith("ru/fentetec/platform/business/indexes/")));
   }
 
   @Test
