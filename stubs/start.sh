@@ -24,7 +24,8 @@ for tool in ddl2hbm:Ddl2hbm compiler-runner:CompilerRunner jar-repack:JarRepack;
   jar --create --file "$work/$name.jar" --main-class "$main" -C "$work/classes/$name" .
   deploy -Dfile="$work/$name.jar" -DgroupId=ibso -DartifactId="$name" -Dversion=1.0.0 -Dpackaging=jar
 done
-for parent in oracle:PROD-SNAPSHOT:2.60.1 oracle:DEV-SNAPSHOT:2.60.1 dbi:PROD-SNAPSHOT:3.1.5 dbi:DEV-SNAPSHOT:3.1.5; do
+for parent in oracle:PROD-SNAPSHOT:2.60.1 oracle:DEV-SNAPSHOT:2.60.1 oracle:2.60.1:2.60.1 \
+    dbi:PROD-SNAPSHOT:3.1.5 dbi:DEV-SNAPSHOT:3.1.5 dbi:3.1.5:3.1.5; do
   IFS=: read -r type version mca <<< "$parent"
   pom="$work/platform-parent-pom-$type-$version.pom"
   sed -e "s|@ARTIFACT@|platform-parent-pom-$type|; s|@VERSION@|$version|g; s|@MCA_VERSION@|$mca|; s|@REPO_URL@|$url|" \
