@@ -16,6 +16,7 @@ import ru.fentetec.platform.configuration.cda.type.Database;
 import ru.fentetec.platform.configuration.cda.type.DatabaseUnit;
 import ru.fentetec.platform.configuration.cda.type.DatabaseUnits;
 import ru.fentetec.platform.configuration.utils.FileDoc;
+import ru.fentetec.platform.configuration.utils.Messages;
 
 public class CdaConfigurator {
 
@@ -183,7 +184,7 @@ public class CdaConfigurator {
 		try {
 			FileDoc.writeToFile(doc, path, "windows-1251");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(Messages.getString("FileDoc.CanNotWrite") + path, e);
 		}
 	}
 
@@ -237,7 +238,7 @@ public class CdaConfigurator {
 		try {
 			FileDoc.writeToFile(doc, path, "windows-1251");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(Messages.getString("FileDoc.CanNotWrite") + path, e);
 		}
 	}
 }

@@ -12,6 +12,7 @@ import org.w3c.dom.NodeList;
 
 import ru.fentetec.platform.configuration.jaas.type.Jaas;
 import ru.fentetec.platform.configuration.utils.FileDoc;
+import ru.fentetec.platform.configuration.utils.Messages;
 
 public class JaasConfigurator {
 	public JaasConfigurator() {}
@@ -52,7 +53,7 @@ public class JaasConfigurator {
 		try {
 			FileDoc.writeToFile(doc, path, "windows-1251");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(Messages.getString("FileDoc.CanNotWrite") + path, e);
 		}
 	}
 	

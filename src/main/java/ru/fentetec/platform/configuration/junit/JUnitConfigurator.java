@@ -12,6 +12,7 @@ import org.w3c.dom.NodeList;
 
 import ru.fentetec.platform.configuration.junit.type.JUnit;
 import ru.fentetec.platform.configuration.utils.FileDoc;
+import ru.fentetec.platform.configuration.utils.Messages;
 
 public class JUnitConfigurator {
 	public JUnitConfigurator() {}
@@ -53,7 +54,7 @@ public class JUnitConfigurator {
 		try {
 			FileDoc.writeToFile(doc, path, "windows-1251");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(Messages.getString("FileDoc.CanNotWrite") + path, e);
 		}
 	}
 	

@@ -433,7 +433,7 @@ public class PomConfigurator {
 	
 	public static void createExportPomXml(List<Property> versionMap, String rootPath, String schema, boolean debug) {
 		String header = createPomHeader(schema, versionMap, BUILD_TYPE_EXPORT, debug);
-		createPomXml(versionMap, rootPath, schema, header, BUILD_TYPE_WARS, debug);
+		createPomXml(versionMap, rootPath, schema, header, BUILD_TYPE_EXPORT, debug);
 	}
 
 	public static void createWarWithMetamodelPomXml(List<Property> versionMap, String rootPath, String schema, boolean debug) {

@@ -8,6 +8,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import ru.fentetec.platform.configuration.utils.FileDoc;
+import ru.fentetec.platform.configuration.utils.Messages;
 
 public class SettingsConfigurator {
 	private static final String GROUP = "settings";
@@ -52,7 +53,7 @@ public class SettingsConfigurator {
 		try {
 			FileDoc.writeToFile(doc, path, "windows-1251");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(Messages.getString("FileDoc.CanNotWrite") + path, e);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package ru.fentetec.platform.configuration.utils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -12,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.apache.logging.log4j.util.Strings;
@@ -100,10 +102,8 @@ public static class Property {
 		}
 		if (other instanceof Property) {
 			Property otherProperty = (Property) other;
-			boolean isGroupIdsEqual = (groupId == null && otherProperty.groupId == null)
-					|| groupId.equals(otherProperty.groupId);
-			boolean isArtifactIdsEqual = (artifactId == null && otherProperty.artifactId == null)
-					|| artifactId.equals(otherProperty.artifactId);
+			boolean isGroupIdsEqual = Objects.equals(groupId, otherProperty.groupId);
+			boolean isArtifactIdsEqual = Objects.equals(artifactId, otherProperty.artifactId);
 			return isGroupIdsEqual && isArtifactIdsEqual;
 		}
 		return false;
@@ -218,12 +218,8 @@ private void createBuildXml(String resourceName, String schema) {
 	String NL = System.getProperty("line.separator");
 	InputStream fileIS = Thread.currentThread().getContextClassLoader()
 			.getResourceAsStream(resourceName.substring(resourceName.indexOf("/") + 1).replace("_war", ""));
-	byte[] b = new byte[4096];
-	int n;
-	try {
-		while ((n = fileIS.read(b)) != -1) {
-			fileText = fileText + new String(b, 0, n);
-		}
+	try (fileIS) {
+		fileText = new String(fileIS.readAllBytes());
 	} catch (IOException e) {
 		throw new RuntimeException(e.getMessage());
 	}
@@ -279,12 +275,8 @@ private void createDownloadJarXml(Collection<Property> properties, String resour
 	String NL = System.getProperty("line.separator");
 	InputStream fileIS = Thread.currentThread().getContextClassLoader()
 			.getResourceAsStream(resourceName.substring(resourceName.indexOf("/") + 1).replace("war_", ""));
-	byte[] b = new byte[4096];
-	int n;
-	try {
-		while ((n = fileIS.read(b)) != -1) {
-			fileText = fileText + new String(b, 0, n);
-		}
+	try (fileIS) {
+		fileText = new String(fileIS.readAllBytes());
 	} catch (IOException e) {
 		throw new RuntimeException(e.getMessage());
 	}
@@ -327,9 +319,6 @@ public Collection<Property> getAppliedJavaClasses(String schema, boolean uniqueV
 		List<String> build = new ArrayList<String>();
 		build.add("java_libs");
 		String[] config = SettingHelper.parseConfig(schema);
-		String url = config[0];
-		String user = config[1];
-		String pass = config[2];
 		try {
 			Class.forName("oracle.jdbc.driver.OracleDriver").newInstance();
 		} catch (Exception e) {
@@ -337,9 +326,11 @@ public Collection<Property> getAppliedJavaClasses(String schema, boolean uniqueV
 			System.exit(1);
 		}
 		if (config != null) {
-			try {
-				PreparedStatement st = DriverManager.getConnection(url, user, Utils.decrypt(pass)).prepareCall(sql);
-				ResultSet rs = st.executeQuery();
+			String url = config[0];
+			String user = config[1];
+			String pass = config[2];
+			try (Connection connection = DriverManager.getConnection(url, user, Utils.decrypt(pass));
+					PreparedStatement st = connection.prepareCall(sql); ResultSet rs = st.executeQuery()) {
 				while (rs.next()) {
 					if (rs.getBoolean("C_ENABLED")) {
 						String group_id = rs.getString("C_GROUPID");

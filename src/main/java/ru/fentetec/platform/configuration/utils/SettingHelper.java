@@ -12,11 +12,14 @@ public class SettingHelper {
 	private static final String CONFIG_ORM = "config_orm.xml";
 
 	/**
-	 * @return url, user and psw of the schema in GlobalSettings.xml
+	 * @return url, user and psw of the schema in GlobalSettings.xml, or null when it holds no such schema
 	 */
 	public static String[] parseConfig(String schema) {
-		String url = Configuration.listParams(GLOBAL_SETTINGS, schema).get("url").substring("all#".length());
 		Element schemaElement = getSchema(FileDoc.getParseDoc(GLOBAL_SETTINGS, false), schema);
+		if (schemaElement == null) {
+			return null;
+		}
+		String url = Configuration.listParams(GLOBAL_SETTINGS, schema).get("url").substring("all#".length());
 		return new String[] { url, getChildText(schemaElement, "user"), getChildText(schemaElement, "psw") };
 	}
 

@@ -133,7 +133,9 @@ public class Utils {
 			return null;
 		}
 		Element distribution = (Element) doc.getElementsByTagName("distributionManagement").item(0);
-		Element repository = (Element) distribution.getElementsByTagName("repository").item(0);
+		NodeList repositories = distribution.getElementsByTagName("repository");
+		Element repository = (Element) (repositories.getLength() > 0 ? repositories
+				: distribution.getElementsByTagName("snapshotRepository")).item(0);
 		return repository.getElementsByTagName(tag).item(0).getTextContent().trim();
 	}
 
@@ -201,6 +203,9 @@ public class Utils {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File file = new File(dir, entry.getName());
+				if (!file.getCanonicalFile().toPath().startsWith(new File(dir).getCanonicalFile().toPath())) {
+					throw new IOException(entry.getName());
+				}
 				if (entry.isDirectory()) {
 					FileUtils.forceMkdir(file);
 				} else {

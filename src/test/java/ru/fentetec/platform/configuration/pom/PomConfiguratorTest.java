@@ -3,6 +3,8 @@ package ru.fentetec.platform.configuration.pom;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +41,8 @@ class PomConfiguratorTest {
   void thePomOfEachTypeIsWellFormed() throws Exception {
     List<PropertiesXML.Property> versions = Arrays.asList(property("platform-parent-pom-oracle", "PROD-SNAPSHOT"),
         property("business-application", "PROD-SNAPSHOT", "wars", "osgi", "proxy-job", "pltfm", "test"),
-        property("platform2mca-version", "2.60.1"), property("metamodel-IBS", "PROD-SNAPSHOT", "wars"));
+        property("platform2mca-version", "2.60.1"), property("metamodel-IBS", "PROD-SNAPSHOT", "wars"),
+        property("exported-lib", "1.0", "export"));
     PomConfigurator.createWarPomXml(versions, dir.resolve("war.xml").toString(), "IBS", true);
     PomConfigurator.createProxyJobWarPomXml(versions, dir.resolve("proxy-job.xml").toString(), "IBS");
     PomConfigurator.createOSGIPomXml(versions, dir.resolve("osgi.xml").toString(), "IBS");
@@ -56,5 +59,7 @@ class PomConfiguratorTest {
     assertEquals("2.60.1", parse("pltfm.xml").getElementsByTagName("version").item(1).getTextContent());
     assertEquals("junit-tests", parse("test.xml").getElementsByTagName("artifactId").item(1).getTextContent());
     assertTrue(parse("metamodel.xml").getElementsByTagName("destFileName").item(0).getTextContent().equals("metamodel.gz"));
+    String export = new String(Files.readAllBytes(dir.resolve("export.xml")), StandardCharsets.UTF_8);
+    assertTrue(export.contains("<artifactId>exported-lib</artifactId>") && !export.contains("<artifactId>*</artifactId>"), export);
   }
 }
