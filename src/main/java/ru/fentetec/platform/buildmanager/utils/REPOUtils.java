@@ -19,6 +19,7 @@ import java.util.List;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.log4j.Logger;
 import org.jfrog.artifactory.client.Artifactory;
 import org.jfrog.artifactory.client.ArtifactoryClientBuilder;
@@ -87,7 +88,7 @@ public class REPOUtils {
 	public List<String> searchFileInNexus(String file){
 		logger.debug(Messages.getString("REPOUtils.SearchingInNexus"));
 		 file = file.replaceAll("(DEV|PROD|-IBSO)-(SNAPSHOT|[\\d-.]+)|(-GA)|(-jre)|(?<![a-z0-9])([0-9]+-[0-9]+)", "");
-		 String artifactId = file.substring(0, file.lastIndexOf("-"));
+		 String artifactId = file.contains("-") ? file.substring(0, file.lastIndexOf("-")) : FilenameUtils.getBaseName(file);
 		 
 		 WebResource fileSearchQuery = searchQuery
 		        .queryParam("name", artifactId);		

@@ -140,8 +140,8 @@ public class Script {
     private boolean readPropertiesFile() {
         File f = new File(PROPERTIES_FILE);
         props = new Properties();
-        try {
-			props.load(new FileInputStream(f));
+        try (FileInputStream in = new FileInputStream(f)) {
+			props.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -166,7 +166,7 @@ public class Script {
     /**
      * Opens an xml source for replacement
      *
-     * @return Document object with content from the source, or null if it can't be parsed
+     * @return Document object with content from the source; a source that can't be parsed stops the build
      */
     private Document openSourceFile(InputStream source) {
 		SAXReader saxReader = new SAXReader();
@@ -179,7 +179,7 @@ public class Script {
 			saxReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			requestDocument = saxReader.read(source);
 		} catch (DocumentException e1) {
-			e1.printStackTrace();
+			throw new RuntimeException(Messages.getString("Script.CanNotOpenXmlFile"), e1);
 		} catch (SAXException e) {
 			e.printStackTrace();
 		}
@@ -190,16 +190,14 @@ public class Script {
         File f = new File(file);
         System.out.println(Messages.getString("Script.WritingSourceFile") + f.getAbsolutePath());
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             f.createNewFile();
 
-            FileOutputStream fos = new FileOutputStream(f);
             OutputFormat format = OutputFormat.createPrettyPrint();
             XMLWriter writer = new XMLWriter(fos, format);
             writer.write(source);
             writer.flush();
             writer.close();
-            fos.close();
         } catch (Exception e) {
             throw new RuntimeException(Messages.getString("Script.CanNotSaveFile") + file, e);
         }
@@ -360,7 +358,9 @@ public class Script {
 					}
 				}
 
-				replaceTag(element, mode, runner);
+				if (replaceTag(element, mode, runner)) {
+					return true;
+				}
 			}
     		
 			if ((mode == 1 || mode == 3) && artifactId != null && version != null) {
@@ -461,8 +461,8 @@ public class Script {
 	 public void manifestVersionReplacer() {
 	    	System.out.println(Messages.getString("Script.VersionsReplacementInManifestMfFile"));
 	    	Manifest manifest;
-			try {
-				manifest = new Manifest(Thread.currentThread().getContextClassLoader().getResourceAsStream(MANIFEST_FILE));
+			try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(MANIFEST_FILE)) {
+				manifest = new Manifest(in);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -480,13 +480,11 @@ public class Script {
 	    
 	
 	 private void saveManifestToFile(Manifest manifest){
-			try {
-				File file = new File(this.folderName + "/" + MANIFEST_FILE);
-				FileOutputStream out = new FileOutputStream( file );
+			File file = new File(this.folderName + "/" + MANIFEST_FILE);
+			try (FileOutputStream out = new FileOutputStream( file )) {
             	manifest.write( out );
-            	out.close();
 	        } catch( Exception e ) {
-	        	e.printStackTrace();
+	        	throw new RuntimeException(Messages.getString("Script.CanNotSaveFile") + file, e);
 	        }
 	 }
 

@@ -41,6 +41,11 @@ class REPOUtilsTest {
   }
 
   @Test
+  void nexusSearchTakesTheNameOfAFileWithoutVersion() {
+    assertTrue(repository.searchFileInNexus("ddl2hbm.jar").contains("ibso/ddl2hbm/1.0.0/ddl2hbm-1.0.0.jar"));
+  }
+
+  @Test
   void nexusDownloadIsNotSupported() {
     RuntimeException error = assertThrows(RuntimeException.class, () -> repository.downloadFileFromNexus("ibso", "a", "b"));
     assertEquals("Выкачивание из Nexus не поддерживается.", error.getMessage());
