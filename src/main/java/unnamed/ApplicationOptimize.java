@@ -128,6 +128,8 @@ public class ApplicationOptimize {
         Utils.mvnDeployJarWithPom(APP_DIR, jarName, additionalFlags, pomFile);
       } catch (Exception e) {
         e.printStackTrace();
+        System.out.println(Messages.getString("Application.ErrorOccured")); //$NON-NLS-1$
+        System.exit(1);
       }
       System.out.println(Messages.getString("ApplicationOptimize.BusinessApplicationUpdated")); //$NON-NLS-1$
 

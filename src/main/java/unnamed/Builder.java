@@ -54,7 +54,7 @@ public class Builder {
     }
     if (jc.getParsedCommand() == null) {
       logger.error(Messages.getString("Builder.RequiredParameterNotDefined") + CommandList.HELP); //$NON-NLS-1$
-      System.exit(0);
+      System.exit(1);
     }
     Object command = jc.getCommands().get(jc.getParsedCommand()).getObjects().get(0);
     if (CommandList.HELP.contains(jc.getParsedCommand())) {

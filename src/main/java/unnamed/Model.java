@@ -130,6 +130,11 @@ public class Model implements BMCommand {
 			Utils.mvnPackage(TYPE);
 		}
 
+		if (Utils.error) {
+			System.out.println(Messages.getString("Model.ErrorOccured"));
+			System.exit(1);
+		}
+
 		String jarName = Utils.getJarName(TYPE + "/target");
 
 		if (Utils.downloadJarRepack(versionMap)) {

@@ -12,10 +12,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -126,6 +128,7 @@ public class ModelOptimize {
         } catch (IOException e) {
             System.out.println(Messages.getString("ModelOptimize.FileVerisionInfoWillNotBeUpdated") + e.getMessage());
             e.printStackTrace();
+            System.exit(1);
         }
 
 		dateVersion = Utils.getDateVersion(VERSION_INFO);
@@ -157,7 +160,7 @@ public class ModelOptimize {
             refreshVersionInfo(VERSION_INFO);
 
             String ntdFileName = "ru.fentetec.platform.business.hibernate.type.NestedTableDescriptor";
-            if (new File("BusinessModel/target/classes/META-INF/mappings.lst").exists()) {
+            if (new File(BUSINESS_MODEL_TARGET_CLASSES + "META-INF/services/" + ntdFileName).exists()) {
                 refreshFileInMetaInfServices(ntdFileName, (BUSINESS_MODEL_TARGET_CLASSES + "META-INF/services/" + ntdFileName));
             }
 
@@ -166,6 +169,7 @@ public class ModelOptimize {
 
         } catch (IOException e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -178,7 +182,11 @@ public class ModelOptimize {
             }
         });
 
-        infos.set(infos.indexOf(date), APP_BUILD_TIMESTAMP + new Date());
+        if (date == null) {
+            infos.add(APP_BUILD_TIMESTAMP + new Date());
+        } else {
+            infos.set(infos.indexOf(date), APP_BUILD_TIMESTAMP + new Date());
+        }
         FileUtils.writeLines(info, infos);
         Files.move(Paths.get(VERSION_INFO), Paths.get(BUSINESS_MODEL_TARGET_CLASSES + VERSION_INFO), StandardCopyOption.REPLACE_EXISTING);
     }
@@ -216,7 +224,7 @@ public class ModelOptimize {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             zipfs.close();
         }
@@ -277,7 +285,7 @@ public class ModelOptimize {
 
         List<String> mapping2Lst = FileUtils.readLines(mapping2File);
         for (String path : mapping2Lst) {
-            if (!mapping1.contains(path) && !path.isEmpty()) {
+            if (!Arrays.asList(mapping1.split("\\R")).contains(path) && !path.isEmpty()) {
                 mapping1 = path + "\n" + mapping1;
                 System.out.println(Messages.getString("ModelOptimize.Add").concat(path));
             }
@@ -291,6 +299,7 @@ public class ModelOptimize {
             
         String config[] = Utils.parseConfig(); 
         PreparedStatement st;
+        Connection connection = null;
         try {
             try
             {
@@ -305,7 +314,8 @@ public class ModelOptimize {
             if (url == null || url.isEmpty())
             	url = String.format("jdbc:oracle:%s:@%s:%s:%s", config[0], config[1], config[2], config[3]);            
             System.out.println("\t\t\t" + url);
-            st = DriverManager.getConnection(url, config[4], Utils.decrypt(config[5])).prepareStatement(
+            connection = DriverManager.getConnection(url, config[4], Utils.decrypt(config[5]));
+            st = connection.prepareStatement(
                     "with mc as (select c.id from classes c where c.modified >= to_date(?"
                     + ",'dd.mm.yy hh24:mi:ss'))" 
                     + "select * from mc " 
@@ -353,6 +363,15 @@ public class ModelOptimize {
 			System.out.println(Messages.getString("ModelOptimize.SqlError"));
             e.printStackTrace();
 			System.out.println('\n' + Messages.getString("ModelOptimize.NeedToBuildModel"));
+        }
+        finally {
+            // closing the connection closes its statement and result set too
+            try {
+                if (connection != null)
+                    connection.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
 		return true;        
 	}

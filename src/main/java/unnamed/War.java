@@ -64,7 +64,7 @@ public class War implements BMCommand {
         if (doc == null) {
             File f = new File("GlobalSettings.xml");
             System.out.println(Messages.getString("War.CanNotOpenGlobalSettings") + f.getAbsolutePath());
-            return;
+            System.exit(1);
         }
         WARS_FOLDER = Utils.getWarsFolder(doc);
 

@@ -34,6 +34,8 @@ class JobsTest {
 
   private static final String PROD = "PROD.xml";
 
+  private static final String NESTED_TABLES = "ru.fentetec.platform.business.hibernate.type.NestedTableDescriptor";
+
   @TempDir
   Path tmp;
 
@@ -104,6 +106,9 @@ class JobsTest {
   @Order(3)
   void modelIsBuiltAndDeployed() throws Exception {
     Path work = BuilderProcess.workFolder(tmp);
+    Path services = work.resolve("BusinessModel/src/main/resources/META-INF/services/" + NESTED_TABLES);
+    Files.createDirectories(services.getParent());
+    Files.write(services, "ru.fentetec.platform.business.model.ModelTable\n".getBytes(StandardCharsets.UTF_8));
     BuilderProcess model = run(work, "-model", "-schema", "IBS", "-version", PROD);
     assertTrue(model.output.contains("jar-repack stand-in"), model.output);
     assertFalse(model.output.contains("compiler-runner stand-in"), "constraints are built for DBI only");
@@ -111,7 +116,7 @@ class JobsTest {
     assertTrue(jar.containsKey("ru/fentetec/platform/business/model/Model.class"), jar.keySet().toString());
     assertTrue(jar.get("version.info").contains("app.buildTimestamp="));
     assertTrue(jar.get("META-INF/mappings.lst").contains("Model.hbm.xml"));
-    assertTrue(jar.containsKey("settings.xml"));
+    assertTrue(jar.containsKey("settings.xml") && jar.containsKey("META-INF/services/" + NESTED_TABLES));
   }
 
   @Test
@@ -158,8 +163,14 @@ class JobsTest {
 
   @Test
   @Order(8)
-  void aFailedApplicationCompileEndsWithCode1() throws Exception {
+  void aFailedModelOrApplicationCompileEndsWithCode1() throws Exception {
     Path work = BuilderProcess.workFolder(tmp);
+    Files.write(work.resolve("orm_before_compile.sh"),
+        "echo 'class Broken {' > BusinessModel/src/main/java/Broken.java\n".getBytes(StandardCharsets.UTF_8));
+    BuilderProcess model = BuilderProcess.run(work, "-model", "-schema", "IBS", "-version", PROD);
+    assertEquals(1, model.code, model.output);
+    assertTrue(model.output.contains("При сборке бизнес-модели произошла ошибка"), model.output);
+    assertFalse(model.output.contains("deploy-file"), model.output);
     Files.write(work.resolve("app_before_compile.sh"),
         "echo 'class Broken {' > BusinessApplication/src/main/java/Broken.java\n".getBytes(StandardCharsets.UTF_8));
     BuilderProcess app = BuilderProcess.run(work, "-app", "-schema", "IBS", "-version", PROD);
@@ -189,9 +200,10 @@ class JobsTest {
     BuilderProcess optimize = run(work, "-optimize", "-schema", "IBS", "-version", PROD, "-update");
     assertTrue(optimize.output.contains("Ошибка запроса изменений к базе данных"), optimize.output);
     assertTrue(optimize.output.contains("Добавлено: ru/fentetec/platform/business/model/C_ACCOUNT.hbm.xml"));
-    String mappings = entries(BuilderProcess.fetchSnapshot("business-model-IBS", "PROD-SNAPSHOT", "jar")).get(
-        "META-INF/mappings.lst");
+    Map<String, String> jar = entries(BuilderProcess.fetchSnapshot("business-model-IBS", "PROD-SNAPSHOT", "jar"));
+    String mappings = jar.get("META-INF/mappings.lst");
     assertTrue(mappings.contains("C_ACCOUNT.hbm.xml") && mappings.contains("Model.hbm.xml"), mappings);
+    assertTrue(jar.containsKey("META-INF/services/" + NESTED_TABLES), "the model's services are kept when the build has none");
     String metadata = new String(BuilderProcess.fetch("ibso/business-application-IBS/PROD-SNAPSHOT/maven-metadata.xml"),
         StandardCharsets.UTF_8);
     assertTrue(metadata.contains("<classifier>sources</classifier>"), metadata);
@@ -232,6 +244,18 @@ class JobsTest {
 
   @Test
   @Order(13)
+  void aWorkFolderWithoutSettingsStopsTheCommand() throws Exception {
+    BuilderProcess war = BuilderProcess.run(tmp, "-war", "-schema", "IBS", "-version", PROD);
+    assertEquals(1, war.code, war.output);
+    assertTrue(war.output.contains("Не удалось открыть"), war.output);
+    assertFalse(Files.exists(tmp.resolve("effective_pom.xml")), "the war is not built");
+    BuilderProcess model = BuilderProcess.run(tmp, "-model", "-schema", "IBS", "-version", PROD);
+    assertEquals(1, model.code, model.output);
+    assertTrue(model.output.contains("Не найден файл GlobalSettings.xml"), model.output);
+  }
+
+  @Test
+  @Order(14)
   void exportBundleAndImport() throws Exception {
     Path work = BuilderProcess.workFolder(tmp);
     String version = "1." + System.currentTimeMillis(); // releases Maven has not cached yet
