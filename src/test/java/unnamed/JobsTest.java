@@ -165,18 +165,15 @@ class JobsTest {
   @Order(8)
   void aFailedModelOrApplicationCompileEndsWithCode1() throws Exception {
     Path work = BuilderProcess.workFolder(tmp);
-    Files.write(work.resolve("orm_before_compile.sh"),
-        "echo 'class Broken {' > BusinessModel/src/main/java/Broken.java\n".getBytes(StandardCharsets.UTF_8));
-    BuilderProcess model = BuilderProcess.run(work, "-model", "-schema", "IBS", "-version", PROD);
-    assertEquals(1, model.code, model.output);
-    assertTrue(model.output.contains("При сборке бизнес-модели произошла ошибка"), model.output);
-    assertFalse(model.output.contains("deploy-file"), model.output);
-    Files.write(work.resolve("app_before_compile.sh"),
-        "echo 'class Broken {' > BusinessApplication/src/main/java/Broken.java\n".getBytes(StandardCharsets.UTF_8));
-    BuilderProcess app = BuilderProcess.run(work, "-app", "-schema", "IBS", "-version", PROD);
-    assertEquals(1, app.code, app.output);
-    assertTrue(app.output.contains("При сборке бизнес-приложения произошла ошибка"), app.output);
-    assertFalse(app.output.contains("deploy-file"), app.output);
+    for (String[] job : new String[][] { { "-model", "orm", "BusinessModel", "бизнес-модели" },
+        { "-app", "app", "BusinessApplication", "бизнес-приложения" } }) {
+      Files.write(work.resolve(job[1] + "_before_compile.sh"),
+          ("echo 'class Broken {' > " + job[2] + "/src/main/java/Broken.java\n").getBytes(StandardCharsets.UTF_8));
+      BuilderProcess failed = BuilderProcess.run(work, job[0], "-schema", "IBS", "-version", PROD);
+      assertEquals(1, failed.code, failed.output);
+      assertTrue(failed.output.contains("При сборке " + job[3] + " произошла ошибка"), failed.output);
+      assertFalse(failed.output.contains("deploy-file"), failed.output);
+    }
   }
 
   @Test
