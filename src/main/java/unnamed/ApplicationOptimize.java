@@ -107,7 +107,7 @@ public class ApplicationOptimize {
     script.pomVersionReplacer(3);
 
     /* replace MCA link to platform's MCA */
-    Utils.changeRepoPom("BusinessApplication/pom.xml", "GlobalSettings.xml", //$NON-NLS-1$ //$NON-NLS-2$
+    Utils.changeRepoPom(APP_DIR + "/pom.xml", "GlobalSettings.xml", //$NON-NLS-1$ //$NON-NLS-2$
         Utils.getVersionProp(versionMap, Utils.PLATFORM2MCA));
 
     Utils.userScripts(APP_BEFORE_COMPILE);
@@ -120,7 +120,7 @@ public class ApplicationOptimize {
 
     if (optimizeParams.update) {
       try {
-        String jarName = "lib/" + "business-application-" + sParams.schema + "-" + VERSION + ".jar"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        String jarName = "lib/business-application-" + sParams.schema + "-" + VERSION + ".jar"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         String additionalFlags = " -Dsources=" + jarName.replace(".jar", "-sources.jar"); //$NON-NLS-1$ //$NON-NLS-2$
         String pomFile = new File(
             APP_DIR + "/unpack-tmp/META-INF/maven/ibso/business-application-" + sParams.schema + "/pom.xml") //$NON-NLS-1$ //$NON-NLS-2$

@@ -102,7 +102,7 @@ public class MetaModel implements BMCommand {
      */
     public void changePom(List<PropertiesXML.Property> versionMap) {
         if (!metaParams.local)
-            Utils.changeRepoPom(TYPE + "/" + "pom.xml", "GlobalSettings.xml", Utils.getVersionProp(versionMap, Utils.PLATFORM2MCA));
+            Utils.changeRepoPom(TYPE + "/pom.xml", "GlobalSettings.xml", Utils.getVersionProp(versionMap, Utils.PLATFORM2MCA));
     }
 
     /**

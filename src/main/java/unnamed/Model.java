@@ -106,7 +106,7 @@ public class Model implements BMCommand {
 
 		script.pomVersionReplacer();
 
-		Utils.changeRepoPom(TYPE + "/" + "pom.xml", "GlobalSettings.xml",
+		Utils.changeRepoPom(TYPE + "/pom.xml", "GlobalSettings.xml",
 				Utils.getVersionProp(versionMap, Utils.PLATFORM2MCA));
 
 		Utils.userScripts(ORM_BEFORE_COMPILE);

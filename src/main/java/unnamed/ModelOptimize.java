@@ -106,7 +106,7 @@ public class ModelOptimize {
         }
 
         try {
-            PropertiesXML.Property bmArtifact = Utils.getArtifactIdProperty(versionMap, "business-model");
+            PropertiesXML.Property bmArtifact = Utils.getArtifactIdProperty(versionMap, Utils.BUSINESS_MODEL);
             Utils.downloadLibs(bmArtifact, sParams.schema, VERSION, "lib");
 
             String bmFileName = "business-model-" + VERSION + ".jar";
@@ -123,7 +123,7 @@ public class ModelOptimize {
             Utils.unZipFile(MODEL_NAME, dirName + "/pom.xml");
 
             Files.move(Paths.get(LIB_FOLDER + VERSION_INFO), Paths.get(VERSION_INFO), StandardCopyOption.REPLACE_EXISTING);
-            Files.move(Paths.get(LIB_FOLDER + dirName + "/pom.xml"), Paths.get("lib/" + "/pom.xml"), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(Paths.get(LIB_FOLDER + dirName + "/pom.xml"), Paths.get(LIB_FOLDER + POM_XML), StandardCopyOption.REPLACE_EXISTING);
 
         } catch (IOException e) {
             System.out.println(Messages.getString("ModelOptimize.FileVerisionInfoWillNotBeUpdated") + e.getMessage());
@@ -223,8 +223,6 @@ public class ModelOptimize {
                 Files.copy(addNewFile, zipEntry, StandardCopyOption.REPLACE_EXISTING);
             }
 
-        } catch (Exception e) {
-            throw e;
         } finally {
             zipfs.close();
         }
@@ -240,14 +238,14 @@ public class ModelOptimize {
      * Refresh file in folder META-INF/services
      */
     private void refreshFileInMetaInfServices(String fileNameInJar, String targetFilePath) throws IOException {
-        String dirName = "lib/META-INF/services/";
+        String dirName = LIB_FOLDER + "META-INF/services/";
         Files.createDirectories(Paths.get(dirName));
         Utils.unZipFile(MODEL_NAME, "META-INF/services/" + fileNameInJar);
 
         File mappingLst = new File(dirName + fileNameInJar);
         if (mappingLst.exists()) {
 
-            String updatedMappingLst = merdgeMappingLst(dirName + fileNameInJar, targetFilePath,
+            String updatedMappingLst = mergeMappingLst(dirName + fileNameInJar, targetFilePath,
                                             String.format(Messages.getString("ModelOptimize.AddNewElementInServicesFile"),fileNameInJar));
 
             FileUtils.writeStringToFile(new File(targetFilePath), updatedMappingLst);
@@ -258,25 +256,25 @@ public class ModelOptimize {
      * Refresh file /target/classes/META-INF/mappings.lst
      */
     private void refreshMappingLst(String oldMappingLstPath, String newMappingLstPath) throws IOException {
-        String dirName = "lib/META-INF/";
+        String dirName = LIB_FOLDER + "META-INF/";
         Files.createDirectories(Paths.get(dirName));
         Utils.unZipFile(MODEL_NAME, "META-INF/mappings.lst");
 
-        String updatedMappingLst = merdgeMappingLst(oldMappingLstPath, newMappingLstPath);
+        String updatedMappingLst = mergeMappingLst(oldMappingLstPath, newMappingLstPath);
         FileUtils.writeStringToFile(new File(newMappingLstPath), updatedMappingLst);
     }
 
     /**
      *  Merge new mappings.lst file with older.
      */
-    private String merdgeMappingLst(String oldMappingLstPath, String newMappingLstPath) throws IOException {
-        return merdgeMappingLst(oldMappingLstPath, newMappingLstPath, Messages.getString("ModelOptimize.AddNewElementInMappingLst"));
+    private String mergeMappingLst(String oldMappingLstPath, String newMappingLstPath) throws IOException {
+        return mergeMappingLst(oldMappingLstPath, newMappingLstPath, Messages.getString("ModelOptimize.AddNewElementInMappingLst"));
     }
 
     /**
      *  Merge new mappings.lst file with older.
      */
-    private String merdgeMappingLst(String oldMappingLstPath, String newMappingLstPath, String logMsg) throws IOException {
+    private String mergeMappingLst(String oldMappingLstPath, String newMappingLstPath, String logMsg) throws IOException {
         System.out.println(logMsg);
 
         String mapping1 = FileUtils.readFileToString(new File(oldMappingLstPath));
@@ -345,10 +343,10 @@ public class ModelOptimize {
             try
             {
                 out = new PrintWriter("Classes.txt");
-                for(String hm : classes)
+                for(String className : classes)
                 {
-                    System.out.println(Messages.getString("ModelOptimize.ListOfModifications") + hm + " ");
-                    out.println(hm);
+                    System.out.println(Messages.getString("ModelOptimize.ListOfModifications") + className + " ");
+                    out.println(className);
                 }
                 out.close();
             }

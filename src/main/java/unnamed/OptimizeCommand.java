@@ -5,7 +5,7 @@ import com.beust.jcommander.ParametersDelegate;
 
 import ru.fentetec.platform.buildmanager.utils.ParameterList;
 
-@com.beust.jcommander.Parameters(commandDescription = "Валидация бизнес-приложения только для измененных ТБП и операций " + 
+@Parameters(commandDescription = "Валидация бизнес-приложения только для измененных ТБП и операций " + 
 		"с момента времени указанного в файле version.info в business-model-*.jar и business-application-*.jar." )
 public class OptimizeCommand implements BMCommand {
 	@ParametersDelegate

@@ -11,7 +11,7 @@ import ru.fentetec.platform.buildmanager.utils.Script;
 import ru.fentetec.platform.configuration.utils.PropertiesXML;
 import ru.fentetec.platform.configuration.utils.Utils;
 
-@com.beust.jcommander.Parameters(commandDescription = "Перекомпиляция операций на схеме с помощью DDL2HBM.")
+@Parameters(commandDescription = "Перекомпиляция операций на схеме с помощью DDL2HBM.")
 public class Recompile implements BMCommand {
 	private static final String POM = "pom_app.xml";
 	private static final String BUILD_PROPS = "build.properties";
@@ -48,6 +48,6 @@ public class Recompile implements BMCommand {
 		}
 		
 		Utils.downloadDll2hbm(versionMap);
-		Utils.execProgram("java -cp ddl2hbm.jar recompile config_app.xml", "./");
+		Utils.execProgram("java -cp ddl2hbm.jar recompile " + CONFIG, "./");
 	}
 }

@@ -16,7 +16,7 @@ import ru.fentetec.platform.configuration.pom.PomConfigurator;
 import ru.fentetec.platform.configuration.utils.PropertiesXML;
 import ru.fentetec.platform.configuration.utils.Utils;
 
-@com.beust.jcommander.Parameters(commandDescription = "Генерация pom.xml и junit-settings.xml для запуска тестов 2 MCA.", hidden = true)
+@Parameters(commandDescription = "Генерация pom.xml и junit-settings.xml для запуска тестов 2 MCA.", hidden = true)
 public class Tests implements BMCommand {	
 	private static final String POM = "pom.xml";
 	private static final String BUILD_PROPS = "build.properties";
