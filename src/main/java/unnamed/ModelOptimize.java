@@ -22,11 +22,11 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.collections.Predicate;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -176,8 +176,8 @@ public class ModelOptimize {
     private void refreshVersionInfo(String fileInfo) throws IOException {
         File info = new File(fileInfo);
         List<String> infos = FileUtils.readLines(info);
-        String date = (String) collectionUtilsFind(infos, new Predicate<Object>() {
-            public boolean test(Object str) {
+        String date = (String) CollectionUtils.find(infos, new Predicate() {
+            public boolean evaluate(Object str) {
                 return str.toString().contains(APP_BUILD_TIMESTAMP);
             }
         });
@@ -189,21 +189,6 @@ public class ModelOptimize {
         }
         FileUtils.writeLines(info, infos);
         Files.move(Paths.get(VERSION_INFO), Paths.get(BUSINESS_MODEL_TARGET_CLASSES + VERSION_INFO), StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    private Object collectionUtilsFind(List<String> collection, Predicate<Object> predicate) {
-        if (collection != null && predicate != null) {
-            Iterator<String> iter = collection.iterator();
-            while(iter.hasNext()) {
-                Object item = iter.next();
-
-                if (predicate.test(item)) {
-                    return item;
-                }
-            }
-        }
-
-        return null;
     }
 
     private void addFileZip(File modelJar, Collection<File> relocatableFiles, String prefix) throws IOException {
