@@ -25,7 +25,7 @@ public class ApplicationOptimize {
 
   private static final String BUS_APP_FULL_PATH = "BusinessApplication/src/main/java";
 
-  private static String VERSION = "PROD";
+  private static String version = "PROD";
 
   private static final String POM = "pom_app_optimize.xml";
 
@@ -88,7 +88,7 @@ public class ApplicationOptimize {
 
     this.versionMap = prop_xml.init(vParams.propsXml, BUILD_PROPS, sParams.schema, pomParams.pom, true);
 
-    VERSION = Utils.getVersionProp(versionMap, Utils.BUSINESS_APP);
+    version = Utils.getVersionProp(versionMap, Utils.BUSINESS_APP);
 
     script.init(new String[] { sParams.schema, APP_DIR, POM, CONFIG, pomParams.pom });
 
@@ -120,7 +120,7 @@ public class ApplicationOptimize {
 
     if (optimizeParams.update) {
       try {
-        String jarName = "lib/business-application-" + sParams.schema + "-" + VERSION + ".jar"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        String jarName = "lib/business-application-" + sParams.schema + "-" + version + ".jar"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         String additionalFlags = " -Dsources=" + jarName.replace(".jar", "-sources.jar"); //$NON-NLS-1$ //$NON-NLS-2$
         String pomFile = new File(
             APP_DIR + "/unpack-tmp/META-INF/maven/ibso/business-application-" + sParams.schema + "/pom.xml") //$NON-NLS-1$ //$NON-NLS-2$

@@ -28,7 +28,7 @@ public class MetaModel implements BMCommand {
     private final static PropertiesXML propsXML = new PropertiesXML();
     private final static Script script = new Script();
 
-    private String POM = POM_METAMODEL;
+    private String pom = POM_METAMODEL;
     private String fileName = META_MODEL_FILE_NAME;
     private String localParam = "";
 
@@ -85,7 +85,7 @@ public class MetaModel implements BMCommand {
      * Функция создает конфиг файл при его отсутствии и подставляет версии в pom.
      */
     public void runScripts() {
-        script.init(new String[] { sParams.schema, TYPE, POM, CONFIG });
+        script.init(new String[] { sParams.schema, TYPE, pom, CONFIG });
 
         File conf = new File(CONFIG);
 
@@ -126,7 +126,7 @@ public class MetaModel implements BMCommand {
         createFolder();
         setVersionMap();
         if(metaParams.local) {
-            POM = POM_METAMODEL_LOCAL;
+            pom = POM_METAMODEL_LOCAL;
             fileName = META_MODEL_LOCAL_FILE_NAME;
             localParam = "local";
         }

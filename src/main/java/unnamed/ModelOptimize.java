@@ -45,7 +45,7 @@ public class ModelOptimize {
     private static String BUILD_XML = "build_model.xml";
     private static String MODEL_DIR = "BusinessModel";
     private static final String BUSINESS_MODEL_TARGET_CLASSES = "BusinessModel/target/classes/";
-    private static String VERSION = "PROD";
+    private static String version = "PROD";
     private static String GET_XML = "get.xml";
 	private static String dateVersion;
     private static final String POM = "pom_model_optimize.xml";
@@ -53,7 +53,7 @@ public class ModelOptimize {
 	private static final String BUILD_PROPS = "build.properties";
     private static String DOWNLOAD_JAR_XML = "download_jar.xml";
 
-    private String MODEL_NAME = "";
+    private String modelJarPath = "";
 	
 	List<PropertiesXML.Property> versionMap;
     @ParametersDelegate
@@ -97,7 +97,7 @@ public class ModelOptimize {
         pomParams.pom = changedPoms[1];
 
         versionMap = prop_xml.init(vParams.propsXml, BUILD_PROPS, sParams.schema, pomParams.pom, true);
-        VERSION = Utils.getVersionProp(versionMap, Utils.BUSINESS_MODEL);
+        version = Utils.getVersionProp(versionMap, Utils.BUSINESS_MODEL);
         script.init(new String[]{sParams.schema, MODEL_DIR, POM, CONFIG, pomParams.pom});
 
         File conf = new File(CONFIG);
@@ -107,20 +107,20 @@ public class ModelOptimize {
 
         try {
             PropertiesXML.Property bmArtifact = Utils.getArtifactIdProperty(versionMap, Utils.BUSINESS_MODEL);
-            Utils.downloadLibs(bmArtifact, sParams.schema, VERSION, "lib");
+            Utils.downloadLibs(bmArtifact, sParams.schema, version, "lib");
 
-            String bmFileName = "business-model-" + VERSION + ".jar";
-            String bmFileNameWithSchema = "business-model-" + sParams.schema + "-" + VERSION + ".jar";
+            String bmFileName = "business-model-" + version + ".jar";
+            String bmFileNameWithSchema = "business-model-" + sParams.schema + "-" + version + ".jar";
 
             Files.move(Paths.get(LIB_FOLDER + bmFileName), Paths.get(LIB_FOLDER + bmFileNameWithSchema), StandardCopyOption.REPLACE_EXISTING);
 
             System.out.println("--Check date model--");
-            MODEL_NAME = LIB_FOLDER + bmFileNameWithSchema;
+            modelJarPath = LIB_FOLDER + bmFileNameWithSchema;
 
-            Utils.unZipFile(MODEL_NAME, VERSION_INFO);
+            Utils.unZipFile(modelJarPath, VERSION_INFO);
             String dirName = "META-INF/maven/ibso/business-model-" + sParams.schema;
             Files.createDirectories(Paths.get(LIB_FOLDER + dirName));
-            Utils.unZipFile(MODEL_NAME, dirName + "/pom.xml");
+            Utils.unZipFile(modelJarPath, dirName + "/pom.xml");
 
             Files.move(Paths.get(LIB_FOLDER + VERSION_INFO), Paths.get(VERSION_INFO), StandardCopyOption.REPLACE_EXISTING);
             Files.move(Paths.get(LIB_FOLDER + dirName + "/pom.xml"), Paths.get(LIB_FOLDER + POM_XML), StandardCopyOption.REPLACE_EXISTING);
@@ -147,7 +147,7 @@ public class ModelOptimize {
         zipNewSrcInModel();
 
         if (optimizeParams.update) {
-            Utils.mvnDeploy(MODEL_NAME, ".", LIB_FOLDER + POM_XML, Utils.getDeployUrl(LIB_FOLDER + POM_XML),
+            Utils.mvnDeploy(modelJarPath, ".", LIB_FOLDER + POM_XML, Utils.getDeployUrl(LIB_FOLDER + POM_XML),
                     Utils.getRepoId(LIB_FOLDER + POM_XML));
         }
 	}
@@ -155,7 +155,7 @@ public class ModelOptimize {
     private void zipNewSrcInModel() {
         try {
 
-            File modelJar = new File(MODEL_NAME);
+            File modelJar = new File(modelJarPath);
             refreshMappingLst(LIB_FOLDER + "META-INF/mappings.lst", BUSINESS_MODEL_TARGET_CLASSES + "META-INF/mappings.lst");
             refreshVersionInfo(VERSION_INFO);
 
@@ -225,7 +225,7 @@ public class ModelOptimize {
     private void refreshFileInMetaInfServices(String fileNameInJar, String targetFilePath) throws IOException {
         String dirName = LIB_FOLDER + "META-INF/services/";
         Files.createDirectories(Paths.get(dirName));
-        Utils.unZipFile(MODEL_NAME, "META-INF/services/" + fileNameInJar);
+        Utils.unZipFile(modelJarPath, "META-INF/services/" + fileNameInJar);
 
         File mappingLst = new File(dirName + fileNameInJar);
         if (mappingLst.exists()) {
@@ -243,7 +243,7 @@ public class ModelOptimize {
     private void refreshMappingLst(String oldMappingLstPath, String newMappingLstPath) throws IOException {
         String dirName = LIB_FOLDER + "META-INF/";
         Files.createDirectories(Paths.get(dirName));
-        Utils.unZipFile(MODEL_NAME, "META-INF/mappings.lst");
+        Utils.unZipFile(modelJarPath, "META-INF/mappings.lst");
 
         String updatedMappingLst = mergeMappingLst(oldMappingLstPath, newMappingLstPath);
         FileUtils.writeStringToFile(new File(newMappingLstPath), updatedMappingLst);

@@ -30,12 +30,12 @@ public class War implements BMCommand {
 
     private static final String SRC_MAIN_WEBAPP = "src/main/webapp/";
     private static final String WEB_XML_FILEPATH = "src/main/webapp/WEB-INF/web.xml";
-    private static String VERSION = "PROD";
-    private static String PLATFORM2MCAVERSION = ""; //дефолтное значение
+    private static String version = "PROD";
+    private static String platform2mcaVersion = ""; //дефолтное значение
     private final String BUILD_PROPS = "build.properties";
     private static String DOWNLOAD_JAR_XML = "war_download_jar.xml";
     private static final String POM_DBI = "platform-parent-pom-dbi";
-    private String WARS_FOLDER;
+    private String warsFolder;
     List<PropertiesXML.Property> versionMap;
 
     @ParametersDelegate
@@ -66,7 +66,7 @@ public class War implements BMCommand {
             System.out.println(Messages.getString("War.CanNotOpenGlobalSettings") + f.getAbsolutePath());
             System.exit(1);
         }
-        WARS_FOLDER = Utils.getWarsFolder(doc);
+        warsFolder = Utils.getWarsFolder(doc);
 
         if (warParams.exclude_libs) {
             PropertiesXML.EXCLUDE_LIBS = true;
@@ -91,8 +91,8 @@ public class War implements BMCommand {
         vParams.propsXml = poms[0];
         pomParams.pom = poms[1];
         versionMap = pXML.init(vParams.propsXml, BUILD_PROPS, sParams.schema, pomParams.pom, true);
-        VERSION = Utils.getVersionProp(versionMap, Utils.BUSINESS_APP);
-        PLATFORM2MCAVERSION = Utils.getVersionProp(versionMap, Utils.PLATFORM2MCAVERSION);
+        version = Utils.getVersionProp(versionMap, Utils.BUSINESS_APP);
+        platform2mcaVersion = Utils.getVersionProp(versionMap, Utils.PLATFORM2MCAVERSION);
 
         if (mParams.osgiManifest) {
             pXML.init(vParams.propsXml, DOWNLOAD_JAR_XML, sParams.schema, pomParams.pom, true);
@@ -115,22 +115,22 @@ public class War implements BMCommand {
 
         File webXml = new File(WEB_XML_FILEPATH);
         if (!webXml.exists()) {
-            String webXmlVersion = PLATFORM2MCAVERSION.matches("(2\\.([5-9]\\d|\\d{3,})\\..*)|(3\\..*)") ?
+            String webXmlVersion = platform2mcaVersion.matches("(2\\.([5-9]\\d|\\d{3,})\\..*)|(3\\..*)") ?
                     "web.xml" : "web_old.xml";
             Utils.extractResources(WEB_XML_FILEPATH,
                     Thread.currentThread().getContextClassLoader().getResourceAsStream(webXmlVersion));
         }
 
         //создаём файл версии
-        createVersionInfo(PLATFORM2MCAVERSION,
+        createVersionInfo(platform2mcaVersion,
                 pomParams.pom.equals(POM_DBI) ? "DBI" : "PROD",
                 SRC_MAIN_WEBAPP + "version.info");
 
 
         String warName = warParams.proxy_job ? "proxy-job-" : "platform2mca-";
         String warPath = "target/" + warName +
-                (sParams.schema.equals("proxy") ? PLATFORM2MCAVERSION :
-                        VERSION.toUpperCase().replace("-SNAPSHOT", "") + "-" + sParams.schema);
+                (sParams.schema.equals("proxy") ? platform2mcaVersion :
+                        version.toUpperCase().replace("-SNAPSHOT", "") + "-" + sParams.schema);
 
         if (warParams.debug) {
             try {
@@ -140,7 +140,7 @@ public class War implements BMCommand {
                 PomConfigurator.createJRebelXml(sParams.schema);
                 for (PropertiesXML.Property artifact : artifacts) {
                     PomConfigurator.createJRebelRemoteXml(artifact.artifactId);
-                    Utils.downloadLibs(artifact, sParams.schema, VERSION, "lib");
+                    Utils.downloadLibs(artifact, sParams.schema, version, "lib");
                     Utils.zipFiles(new File("./lib/" + artifact.artifactId + "-" + artifact.version + ".jar"), rebelFiles);
 
                 }
@@ -165,28 +165,28 @@ public class War implements BMCommand {
             System.exit(1);
         }
 
-        File WAR_FILE = new File(warPath + ".war");
+        File warFile = new File(warPath + ".war");
         if (mParams.osgiManifest) {
-            File newWARFILE = new File(WAR_FILE.getAbsolutePath().replace(".war", "-osgi.war"));
-            WAR_FILE.renameTo(newWARFILE);
-            WAR_FILE = newWARFILE;
+            File osgiWarFile = new File(warFile.getAbsolutePath().replace(".war", "-osgi.war"));
+            warFile.renameTo(osgiWarFile);
+            warFile = osgiWarFile;
         }
 
-        if (WARS_FOLDER != null) {
+        if (warsFolder != null) {
             Calendar cd = Calendar.getInstance();
             if (cd.get(Calendar.HOUR_OF_DAY) > 19) {
                 cd.add(Calendar.DATE, 1);
             }
 
             String timestamp = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(cd.getTime());
-            File dir = new File(WARS_FOLDER + timestamp);
+            File dir = new File(warsFolder + timestamp);
             System.out.println("----------------------------------------------------------------------");
             if (!System.getProperty("os.name").contains("Windows") && !System.getProperty("os.name").contains("windows")) {
                 try {
-                    FileUtils.copyFileToDirectory(WAR_FILE, new File("WARS/" + timestamp), true);
+                    FileUtils.copyFileToDirectory(warFile, new File("WARS/" + timestamp), true);
                     if (warParams.deploy) {
                         new File("WARS/" + timestamp + "/" +
-                                WAR_FILE.getName().replace(".war", ".deploy")).createNewFile();
+                                warFile.getName().replace(".war", ".deploy")).createNewFile();
                     }
                 } catch (IOException e) {
                     throw new RuntimeException(e.getMessage());
@@ -194,13 +194,13 @@ public class War implements BMCommand {
 
                 if (!warParams.skip_movement_linux) {
                     System.out.println(Messages.getString("War.WarMovement"));
-                    Utils.moveWars_linux(timestamp, WARS_FOLDER);
+                    Utils.moveWars_linux(timestamp, warsFolder);
                 } else {
                     System.out.println("Skip war movement because 'skip_movement_linux' flag");
                 }
             } else { // type of System = Windows
                 try {
-                    FileUtils.copyFileToDirectory(WAR_FILE, dir, true);
+                    FileUtils.copyFileToDirectory(warFile, dir, true);
                 } catch (IOException e) {
                     throw new RuntimeException(e.getMessage());
                 }
@@ -212,11 +212,11 @@ public class War implements BMCommand {
     /**
      * Создаёт файл с информацией о версии
      *
-     * @param platform2mcaverson Версия плтформы
+     * @param platform2mcaVersion Версия плтформы
      * @param appType            PROD или DBI
      * @param path               Путь к файлу, содержащему информацию о версии
      */
-    private void createVersionInfo(String platform2mcaverson, String appType, String path) {
+    private void createVersionInfo(String platform2mcaVersion, String appType, String path) {
         File file = new File(path);
         //если файл уже существует, версия в нём не обновится
         if (file.exists()) {
@@ -229,8 +229,8 @@ public class War implements BMCommand {
             System.out.println(String.format(Messages.getString("War.CreatingVersionsInfoFile"), file.getAbsolutePath()));
             writer = new PrintWriter(new FileOutputStream(file));
             Date dt = new Date();
-            writer.println("app.version=" + platform2mcaverson.substring(0, platform2mcaverson.lastIndexOf(".")));
-            writer.println("app.buildNumber=" + platform2mcaverson.substring(platform2mcaverson.lastIndexOf(".") + 1));
+            writer.println("app.version=" + platform2mcaVersion.substring(0, platform2mcaVersion.lastIndexOf(".")));
+            writer.println("app.buildNumber=" + platform2mcaVersion.substring(platform2mcaVersion.lastIndexOf(".") + 1));
             writer.println("app.buildTimestamp=" + dt);
             writer.println("app.buildUser=" + System.getProperty("user.name"));
             writer.println("app.type=" + appType);

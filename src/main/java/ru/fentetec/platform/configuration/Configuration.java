@@ -21,14 +21,14 @@ import ru.fentetec.platform.configuration.utils.Utils;
 public class Configuration {
 
 	private static final String prop_files[] = new String[] { "pool-settings", "cda-settings", "jaas-settings", "settings", "web", "log4j", "pom" };
-	private static String Platform2mcaVersion = "";
+	private static String platform2mcaVersion = "";
 	public static String REPO_URL;
 	public static String NAME_REPO;
 
 	public static void main(String[] args) throws InstantiationException, IllegalAccessException {
 		HashMap<String, String> params = listParams("GlobalSettings.xml", args[2]);
 		List<PropertiesXML.Property> versionMap = new PropertiesXML().init(args[1], "build.properties", args[2], args[3]);
-		Platform2mcaVersion = Utils.getVersionProp(versionMap, Utils.PLATFORM2MCAVERSION);
+		platform2mcaVersion = Utils.getVersionProp(versionMap, Utils.PLATFORM2MCAVERSION);
 		createfiles(params, args[0], args[1], args[2], versionMap);
 	}
 
@@ -52,7 +52,7 @@ public class Configuration {
 
 		FileDoc.copyFile("jetty.xml", rootPath + "jetty.xml");
 		FileDoc.copyFile("log4j.properties", rootPath + "log4j.properties");
-		String webXmlVersion = Platform2mcaVersion.matches("2\\.([5-9]\\d|\\d{3,})\\..*") ? "web.xml" : "web_old.xml";
+		String webXmlVersion = platform2mcaVersion.matches("2\\.([5-9]\\d|\\d{3,})\\..*") ? "web.xml" : "web_old.xml";
 		FileDoc.copyFile(webXmlVersion, rootPath + "web.xml");
 
 		PomConfigurator.create2MCAPomXml(versionMap, rootPath + "pom.xml", schema);

@@ -201,7 +201,7 @@ private void createBuildXml(String resourceName, String schema) {
 			+ "			<arg value=\"-Ddest=${" + LIB + "}/artifactId-artifactId-version.jar\" />\n"
 			+ "			<arg value=\"-Dtransitive=false\" />\n"
 			+ "		</exec>\n";
-	String WAR = "	<target depends=\"build\" description=\"create_war\" name=\"create_build\">\n"
+	String warTarget = "	<target depends=\"build\" description=\"create_war\" name=\"create_build\">\n"
 			+ "		<war destfile=\"platform2mca-" + ( schema.equals("proxy") ? "${platform2mca-version-version}" : "${platform2mca-version}-${schema}") + ".war\" webxml=\"src/main/webapp/WEB-INF/web.xml\">\n"
 			+ "			<fileset dir=\".\" includes=\"version.info\"/>\n"
 			+ "			<fileset dir=\"src/main/webapp\" includes=\"**/*.*\"/>\n"
@@ -212,7 +212,7 @@ private void createBuildXml(String resourceName, String schema) {
 			+ "	</target>\n";
 	// work with fileText
 	String fileText = "";
-	String BM = "";
+	String businessModelModule = "";
 	String result = "";
 	String modules = ""; // modules with dependencies
 	String NL = System.getProperty("line.separator");
@@ -224,7 +224,7 @@ private void createBuildXml(String resourceName, String schema) {
 		throw new RuntimeException(e.getMessage());
 	}
 	if (!schema.equals("proxy")) {
-		BM = execModule.replace("artifactId-version", "${business-model-version}")
+		businessModelModule = execModule.replace("artifactId-version", "${business-model-version}")
 				.replace("artifactId", "business-model-" + schema).replace("groupId", "ibso");
 	}
 	fileText = fileText.replace("		<exec dir=\".\" executable=\"mvn\">" + NL, maven);
@@ -238,9 +238,9 @@ private void createBuildXml(String resourceName, String schema) {
 				"	<target description=\"compile project with Eclipse compiler\" name=\"create_build\">\r\n"
 						+ "		<property name=\"build.compiler\" value=\"org.eclipse.jdt.core.JDTCompilerAdapter\"/>\r\n"
 						+ "		<antcall target=\"build\"/>\r\n	</target>",
-				WAR);
+				warTarget);
 	// create file from dependencies
-	result = modules + BM +
+	result = modules + businessModelModule +
 			"	</target>" +
 			NL + "</project>";
 	result = fileText.replace("	</target>\r\n</project>", result);
