@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -97,9 +96,7 @@ public class War implements BMCommand {
         if (mParams.osgiManifest) {
             pXML.init(vParams.propsXml, DOWNLOAD_JAR_XML, sParams.schema, pomParams.pom, true);
             Utils.callAnt("./", sParams.schema, DOWNLOAD_JAR_XML);
-            List<String> tmp = new ArrayList<>();
-            tmp.add("cda-settings.dtd");
-            Utils.extractServices(tmp);
+            Utils.extractServices(List.of("cda-settings.dtd"));
             PomConfigurator.createOSGIPomXml(versionMap, "pom.xml", sParams.schema);
         } else if (warParams.proxy_job) {
             PomConfigurator.createProxyJobWarPomXml(versionMap, "pom.xml", sParams.schema);
@@ -228,10 +225,9 @@ public class War implements BMCommand {
         try {
             System.out.println(String.format(Messages.getString("War.CreatingVersionsInfoFile"), file.getAbsolutePath()));
             writer = new PrintWriter(new FileOutputStream(file));
-            Date dt = new Date();
             writer.println("app.version=" + platform2mcaVersion.substring(0, platform2mcaVersion.lastIndexOf(".")));
             writer.println("app.buildNumber=" + platform2mcaVersion.substring(platform2mcaVersion.lastIndexOf(".") + 1));
-            writer.println("app.buildTimestamp=" + dt);
+            writer.println("app.buildTimestamp=" + new Date());
             writer.println("app.buildUser=" + System.getProperty("user.name"));
             writer.println("app.type=" + appType);
             writer.close();
@@ -246,8 +242,7 @@ public class War implements BMCommand {
         File[] dirs = {new File("Platform2MCA/src/main/java/platform/methods/impl"),
                 new File("Platform2MCA/src/main/java/platform/views/impl"),
                 new File("Platform2MCA/src/main/resources/META-INF/mappings.lst")};
-        for (int i = 0; i < dirs.length; i++) {
-            File currentFile = dirs[i];
+        for (File currentFile : dirs) {
             System.out.println("\t\t" + currentFile.getAbsolutePath());
             FileUtils.deleteQuietly(currentFile);
         }

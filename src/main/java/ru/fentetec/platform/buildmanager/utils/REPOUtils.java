@@ -92,8 +92,7 @@ public class REPOUtils {
 		 
 		 WebResource fileSearchQuery = searchQuery
 		        .queryParam("name", artifactId);		
-		 List<String> paths = search(fileSearchQuery);
-		 return paths;
+		 return search(fileSearchQuery);
 	}
 
 	
@@ -115,7 +114,7 @@ public class REPOUtils {
 		        tempSearchQuery.accept("application/json")
 		        .get(ClientResponse.class);
 		JSONObject entity = artifactCandidates.getEntity(JSONObject.class);
-		JSONArray array = (JSONArray) entity.getJSONArray( "items" );
+		JSONArray array = entity.getJSONArray( "items" );
 		Collection<JSONObject> collection = (Collection<JSONObject>) JSONArray.toCollection( array, JSONObject.class );
 		List<String> paths = new ArrayList<String>();
 		for (JSONObject jsonObject : collection) {

@@ -236,7 +236,6 @@ public class Script {
 	private Document replaceConf(Element schemaRoot, Document config, String schema) {
 
     	List<Element> tags = collectTags(schemaRoot, schema);
-    	Document doc = null;
 		org.w3c.dom.Document w3cDoc = null;
     	try {
 			w3cDoc = new DOMWriter().write(config);
@@ -257,11 +256,7 @@ public class Script {
 			}
 		}
 
-		DOMReader xmlReader = new DOMReader();
-    	doc = xmlReader.read(w3cDoc);
-
-
-		return doc;
+		return new DOMReader().read(w3cDoc);
 	}
 
 	private boolean isHostOrPortOrDatabase(String name) {
@@ -281,7 +276,7 @@ public class Script {
 		}
 
 		for (Element line : tags) {
-			if (isURL && (!isURL || isHostOrPortOrDatabase(line.getName()))) {
+			if (isURL && isHostOrPortOrDatabase(line.getName())) {
 				continue;
 			}
 
@@ -297,15 +292,12 @@ public class Script {
 
 		List<Element> schemaBranches = schemaRoot.element("schemas").elements("schema");
 
-		for (Object branch : schemaBranches) {
-			if (branch instanceof Element) {
-				Element root = (Element) branch;
-				if (schema.equals(root.attribute("name").getText())){
-					List<Element> elements = root.elements();
+		for (Element root : schemaBranches) {
+			if (schema.equals(root.attribute("name").getText())){
+				List<Element> elements = root.elements();
 
-					for (Element element : elements) {
-						tags.add(element);
-					}
+				for (Element element : elements) {
+					tags.add(element);
 				}
 			}
 		}
@@ -470,7 +462,7 @@ public class Script {
 	    	String bVersion = manifest.getMainAttributes().getValue(BUNDLE_VERSION);
 	    	if (bVersion==null){bVersion = "1.0.0";}
 	    	bVersion = bVersion.substring(0, bVersion.lastIndexOf("."));
-	    	bVersion = bVersion+"."+String.valueOf(System.currentTimeMillis()/1000);
+	    	bVersion = bVersion+"."+System.currentTimeMillis()/1000;
 	    	System.out.println(Messages.getString("Script.SettingBundleVersion") + bVersion);
 	    	manifest.getMainAttributes().putValue(BUNDLE_VERSION, bVersion);
 	    	saveManifestToFile(manifest);    	
