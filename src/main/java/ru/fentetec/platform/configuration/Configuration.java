@@ -61,7 +61,7 @@ public class Configuration {
 	public static HashMap<String, String> listParams(String path, String schema) {
 
 		Document doc = FileDoc.getParseDoc(path, false);
-		HashMap<String, String> tmp = new HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 
 		String url = "";
 		String server = "";
@@ -71,21 +71,21 @@ public class Configuration {
 		String pass = "";
 		boolean init = false;
 
-		Node currPar;
-		NodeList params = doc.getElementsByTagName("schema");
+		Node schemaNode;
+		NodeList schemaNodes = doc.getElementsByTagName("schema");
 		List<String> prop_list = Arrays.asList(prop_files);
-		for (int i = 0; i < params.getLength(); i++) {
+		for (int i = 0; i < schemaNodes.getLength(); i++) {
 
-			currPar = params.item(i);
-			if (schema.equals(currPar.getAttributes().getNamedItem("name").getTextContent())) {
-				NodeList schemas = currPar.getChildNodes();
-				for (int j = 0; j < schemas.getLength(); j++) {
-					Node files = schemas.item(j);
+			schemaNode = schemaNodes.item(i);
+			if (schema.equals(schemaNode.getAttributes().getNamedItem("name").getTextContent())) {
+				NodeList schemaTags = schemaNode.getChildNodes();
+				for (int j = 0; j < schemaTags.getLength(); j++) {
+					Node files = schemaTags.item(j);
 					if (prop_list.contains(files.getNodeName())) {
 						NodeList settings = files.getChildNodes();
 						for (int k = 0; k < settings.getLength(); k++) {
 							if (!settings.item(k).getNodeName().equals("#text"))
-								tmp.put(settings.item(k).getNodeName(), files.getNodeName() + "#" + settings.item(k).getTextContent());
+								params.put(settings.item(k).getNodeName(), files.getNodeName() + "#" + settings.item(k).getTextContent());
 						}
 					} else if (!init) {
 						if ("url".equals(files.getNodeName()))
@@ -105,10 +105,10 @@ public class Configuration {
 			}
 		}
 		if (url.isEmpty()) {
-			url = "jdbc:oracle:thin:" + "@" + server + ":" + port + ":" + database;
+			url = "jdbc:oracle:thin:@" + server + ":" + port + ":" + database;
 		}
 
-		tmp.put("url", "all#" + url);
-		return tmp;
+		params.put("url", "all#" + url);
+		return params;
 	}
 }

@@ -32,7 +32,6 @@ public class CdaConfigurator {
 		NodeList confList = doc.getElementsByTagName("cda-configuration").item(0).getChildNodes();
 		for (int i = 0; i < confList.getLength(); i++) {
 			Node currConf = confList.item(i);
-			currConf.getNodeName();
 			if ("transaction-manager-lookup-class".equals(currConf.getNodeName())) {
 				cdaConfiguration.setTransaction_manager_lookup_class(currConf.getTextContent());
 			} else if ("data-source-lookup-class".equals(currConf.getNodeName())) {
@@ -127,10 +126,10 @@ public class CdaConfigurator {
 		databaseUnits.appendChild(doc.createComment(Cda.database_unit_COMMENT));
 
 		HashMap<String, DatabaseUnit> daMap = DAs.getDatabaseUnits();
-		Iterator iterator = daMap.entrySet().iterator();
+		Iterator<Map.Entry<String, DatabaseUnit>> iterator = daMap.entrySet().iterator();
 		while (iterator.hasNext()) {
 
-			Map.Entry<String, DatabaseUnit> daEntry = (Map.Entry<String, DatabaseUnit>) iterator.next();
+			Map.Entry<String, DatabaseUnit> daEntry = iterator.next();
 			Element databaseUnit = doc.createElement("database-unit");
 			DatabaseUnit DA = daEntry.getValue();
 			databaseUnit.setAttribute("alias", DA.getAlias());
@@ -139,9 +138,9 @@ public class CdaConfigurator {
 			databaseUnits.appendChild(databaseUnit);
 
 			HashMap<String, Database> dbMap = DA.getDatabases();
-			Iterator iter = dbMap.entrySet().iterator();
+			Iterator<Map.Entry<String, Database>> iter = dbMap.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, Database> dbEntry = (Map.Entry<String, Database>) iter.next();
+				Map.Entry<String, Database> dbEntry = iter.next();
 				Element database = doc.createElement("database");
 				Database DB = dbEntry.getValue();
 				database.setAttribute("type", DB.getType());
@@ -159,9 +158,9 @@ public class CdaConfigurator {
 				database.appendChild(doc.createComment(Cda.datasourceSRV_COMMENT));
 				database.appendChild(doc.createComment(Cda.datasourceSRV_attr_COMMENT));
 				datasourceSRV.setTextContent(DB.getData_source_srv());
-				Iterator iterDSsrv = dsMapSRV.entrySet().iterator();
+				Iterator<Map.Entry<String, String>> iterDSsrv = dsMapSRV.entrySet().iterator();
 				while (iterDSsrv.hasNext()) {
-					Map.Entry<String, String> srvEntry = (Map.Entry<String, String>) iterDSsrv.next();
+					Map.Entry<String, String> srvEntry = iterDSsrv.next();
 					datasourceSRV.setAttribute(srvEntry.getKey(), srvEntry.getValue());
 				}
 				database.appendChild(datasourceSRV);
@@ -171,9 +170,9 @@ public class CdaConfigurator {
 				database.appendChild(doc.createComment(Cda.datasourceADM_COMMENT));
 				database.appendChild(doc.createComment(Cda.datasourceADM_attr_COMMENT));
 				datasourceADM.setTextContent(DB.getData_source_adm());
-				Iterator iterDSadm = dsMapADM.entrySet().iterator();
+				Iterator<Map.Entry<String, String>> iterDSadm = dsMapADM.entrySet().iterator();
 				while (iterDSadm.hasNext()) {
-					Map.Entry<String, String> admEntry = (Map.Entry<String, String>) iterDSadm.next();
+					Map.Entry<String, String> admEntry = iterDSadm.next();
 					datasourceADM.setAttribute(admEntry.getKey(), admEntry.getValue());
 				}
 				database.appendChild(datasourceADM);

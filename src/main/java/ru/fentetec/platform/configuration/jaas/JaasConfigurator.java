@@ -21,10 +21,9 @@ public class JaasConfigurator {
 		Jaas jaas = new Jaas();
 		Document doc = FileDoc.getParseDoc(path, false);
 		NodeList propList = doc.getElementsByTagName("properties").item(0).getChildNodes();
-		NodeList nList = propList;
 		Node prop;
-		for (int i = 0; i < nList.getLength(); i++) {
-			prop = nList.item(i);
+		for (int i = 0; i < propList.getLength(); i++) {
+			prop = propList.item(i);
 			if ("entry".equals(prop.getNodeName())) {
 				jaas.addNode(prop);
 			}

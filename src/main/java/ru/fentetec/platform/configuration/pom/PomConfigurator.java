@@ -82,7 +82,7 @@ public class PomConfigurator {
 	public static void createTestPomXml(List<Property> versionMap, String rootPath, String schema) {
 		Optional<Property> parentPom = versionMap.stream()
 				.filter(property -> property.getArtifactId().startsWith("platform-parent-pom-")).findFirst();
-		boolean hasParentPom = parentPom != null && parentPom.isPresent();
+		boolean hasParentPom = parentPom.isPresent();
 
 		String header = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<project>\n"
 				+ "	<modelVersion>4.0.0</modelVersion>\n" + (hasParentPom
@@ -162,7 +162,7 @@ public class PomConfigurator {
 
 		Optional<Property> parentPom = versionMap.stream()
 				.filter(property -> property.getArtifactId().startsWith("platform-parent-pom-")).findFirst();
-		boolean hasParentPom = parentPom != null && parentPom.isPresent();
+		boolean hasParentPom = parentPom.isPresent();
 		String version;
 		if (schema.equals("proxy")) {
 			version = Utils.getVersionProp(versionMap, Utils.PLATFORM2MCAVERSION).replace("-SNAPSHOT", "");
@@ -320,7 +320,7 @@ public class PomConfigurator {
 
 		Optional<Property> parentPom = versionMap.stream()
 				.filter(property -> property.getArtifactId().startsWith("platform-parent-pom-")).findFirst();
-		boolean hasParentPom = parentPom != null && parentPom.isPresent();
+		boolean hasParentPom = parentPom.isPresent();
 		
 		String version;
 		if (schema.equals("proxy")) {

@@ -142,7 +142,6 @@ public List<Property> init(String version, String pathSave, String schema, Strin
 
 public List<Property> init(String version, String pathSave, String schema, String pomName, boolean uniqueVersionsOnly) {
 	REPO_URL = Utils.getRepoUrl("GlobalSettings.xml");
-	PropertiesXML pXML = new PropertiesXML();
 	boolean hasParentPom = false;
 	Collection<Property> properties = uniqueVersionsOnly ? new HashSet<Property>() : new ArrayList<Property>();
 	Property pomProperty = null;
@@ -150,7 +149,7 @@ public List<Property> init(String version, String pathSave, String schema, Strin
 		pomProperty = new Property("ibso", pomName, version.replace(".xml", ""));
 		properties.add(pomProperty);
 	} else {
-		Collection<Property> parsed = pXML.parseXml(version);
+		Collection<Property> parsed = parseXml(version);
 		if (parsed != null) {
 			properties.addAll(parsed);
 		}
@@ -159,9 +158,8 @@ public List<Property> init(String version, String pathSave, String schema, Strin
 			System.out.println(Messages.getString("PropertiesXML.CanNotOpen")  + version + Messages.getString("PropertiesXML.In") + f.getAbsolutePath());
 			return null;
 		}
-		Optional<Property> parentPom = properties.stream().filter((property) -> {
-			return property.getArtifactId().startsWith(BUSINESS_PARENT_POM_PREFIX);
-		}).findFirst();
+		Optional<Property> parentPom = properties.stream()
+				.filter(property -> property.getArtifactId().startsWith(BUSINESS_PARENT_POM_PREFIX)).findFirst();
 		if (parentPom.isPresent())
 			pomProperty = parentPom.get();
 	}
@@ -192,9 +190,8 @@ private void createBuildXml(String resourceName, String schema) {
 	} else {
 		maven = "		<exec dir=\".\" executable=\"mvn\">\n";
 	}
-	String execModule = maven;
 	// format dependency-plugin for some module
-	execModule = execModule + "			<arg value=\"-B\" />\n"
+	String execModule = maven + "			<arg value=\"-B\" />\n"
 			+ "			<arg value=\"org.apache.maven.plugins:maven-dependency-plugin:2.4:get\" />\n"
 			+ "			<arg value=\"-DrepoUrl=" + REPO_URL + "\" />\n"
 			+ "			<arg value=\"-Dartifact=groupId:artifactId:artifactId-version\" />\n"
@@ -259,9 +256,8 @@ private void createDownloadJarXml(Collection<Property> properties, String resour
 	} else {
 		maven = "			<exec dir=\".\" executable=\"mvn\">\n";
 	}
-	String execModule = maven;
 	// format dependency-plugin for some module
-	execModule = execModule + "			<arg value=\"-B\" />\n"
+	String execModule = maven + "			<arg value=\"-B\" />\n"
 			+ "			<arg value=\"org.apache.maven.plugins:maven-dependency-plugin:2.4:get\" />\n"
 			+ "			<arg value=\"-DrepoUrl=" + REPO_URL + "\" />\n"
 			+ "			<arg value=\"-Dartifact=groupId:artifactId:artifactId-version\" />\n"
@@ -406,17 +402,16 @@ public Collection<Property> parseXml(String path) {
 	NodeList prop = root.getChildNodes();
 	for (int i = 0; i < prop.getLength(); i++) {
 		Property property = new Property();
-		Node propY = prop.item(i);
-		if ("module".equalsIgnoreCase(propY.getNodeName())) {
-			NamedNodeMap attrs = propY.getAttributes();
+		Node child = prop.item(i);
+		if ("module".equalsIgnoreCase(child.getNodeName())) {
+			NamedNodeMap attrs = child.getAttributes();
 			for (int j = 0; j < attrs.getLength(); j++) {
 				Node attr = attrs.item(j);
 				String name = attr.getNodeName();
 				String value = attr.getTextContent();
 				if ("build".equals(name)) {
-					String[] tmp = value.split(";");
-					for (int k = 0; k < tmp.length; k++) {
-						property.build.add(tmp[k].trim());
+					for (String tag : value.split(";")) {
+						property.build.add(tag.trim());
 					}
 				} else if ("versionModule".equals(name)) {
 					property.version = value;
@@ -449,9 +444,9 @@ public Collection<Property> parsePom(String path) {
 		NodeList prop = root.getChildNodes();
 		Property property = new Property();
 		for (int i = 0; i < prop.getLength(); i++) {
-			Node propY = prop.item(i);
-			String name = propY.getNodeName();
-			String value = propY.getTextContent();
+			Node child = prop.item(i);
+			String name = child.getNodeName();
+			String value = child.getTextContent();
 			if ("version".equals(name)) {
 				property.version = value.replaceAll("\\[|\\]", "");
 			} else if ("groupId".equals(name)) {
@@ -469,14 +464,14 @@ public Collection<Property> parsePom(String path) {
 		Node root = elementsByTagName.item(dep);
 		NodeList prop = root.getChildNodes();
 		for (int i = 0; i < prop.getLength(); i++) {
-			Node propY = prop.item(i);
-			if (propY.getNodeType() == Node.TEXT_NODE) {
+			Node child = prop.item(i);
+			if (child.getNodeType() == Node.TEXT_NODE) {
 				continue;
 			}
 			Property property = new Property();
 			property.groupId = "ibso";
-			property.version = propY.getTextContent();
-			property.artifactId = propY.getNodeName();
+			property.version = child.getTextContent();
+			property.artifactId = child.getNodeName();
 			if ("business-application".equals(property.artifactId) || "business-model".equals(property.artifactId)) {
 				property.build.addAll(DEPENDENCIES_LIST_TAGS);
 				if ("business-application".equals(property.artifactId)) {
