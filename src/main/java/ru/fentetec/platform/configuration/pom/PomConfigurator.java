@@ -38,7 +38,7 @@ public class PomConfigurator {
 					artifactId = artifactId + "-" + schema;
 				}
 			}
-			if (artifactId.startsWith("platform-parent-pom-")) {
+			if (artifactId.startsWith(PropertiesXML.BUSINESS_PARENT_POM_PREFIX)) {
 				continue;
 			}
 
@@ -81,7 +81,7 @@ public class PomConfigurator {
 
 	public static void createTestPomXml(List<Property> versionMap, String rootPath, String schema) {
 		Optional<Property> parentPom = versionMap.stream()
-				.filter(property -> property.getArtifactId().startsWith("platform-parent-pom-")).findFirst();
+				.filter(property -> property.getArtifactId().startsWith(PropertiesXML.BUSINESS_PARENT_POM_PREFIX)).findFirst();
 		boolean hasParentPom = parentPom.isPresent();
 
 		String header = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<project>\n"
@@ -161,7 +161,7 @@ public class PomConfigurator {
 		boolean export = BUILD_TYPE_EXPORT.equals(type);
 
 		Optional<Property> parentPom = versionMap.stream()
-				.filter(property -> property.getArtifactId().startsWith("platform-parent-pom-")).findFirst();
+				.filter(property -> property.getArtifactId().startsWith(PropertiesXML.BUSINESS_PARENT_POM_PREFIX)).findFirst();
 		boolean hasParentPom = parentPom.isPresent();
 		String version;
 		if (schema.equals("proxy")) {
@@ -319,7 +319,7 @@ public class PomConfigurator {
 			boolean debug) {
 
 		Optional<Property> parentPom = versionMap.stream()
-				.filter(property -> property.getArtifactId().startsWith("platform-parent-pom-")).findFirst();
+				.filter(property -> property.getArtifactId().startsWith(PropertiesXML.BUSINESS_PARENT_POM_PREFIX)).findFirst();
 		boolean hasParentPom = parentPom.isPresent();
 		
 		String version;
