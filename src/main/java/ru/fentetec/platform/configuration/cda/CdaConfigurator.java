@@ -118,46 +118,46 @@ public class CdaConfigurator {
 
 		root.appendChild(conn_fac);
 
-		DatabaseUnits DAs = cda.getDatabaseUnits();
+		DatabaseUnits databaseUnitsConf = cda.getDatabaseUnits();
 		Element databaseUnits = doc.createElement("database-units");
-		databaseUnits.setAttribute("defaultDatabaseType", DAs.getDefaultDatabaseType());
+		databaseUnits.setAttribute("defaultDatabaseType", databaseUnitsConf.getDefaultDatabaseType());
 		root.appendChild(doc.createComment(Cda.database_units_COMMENT));
 		root.appendChild(databaseUnits);
 		databaseUnits.appendChild(doc.createComment(Cda.database_unit_COMMENT));
 
-		HashMap<String, DatabaseUnit> daMap = DAs.getDatabaseUnits();
+		HashMap<String, DatabaseUnit> daMap = databaseUnitsConf.getDatabaseUnits();
 		Iterator<Map.Entry<String, DatabaseUnit>> iterator = daMap.entrySet().iterator();
 		while (iterator.hasNext()) {
 
 			Map.Entry<String, DatabaseUnit> daEntry = iterator.next();
 			Element databaseUnit = doc.createElement("database-unit");
-			DatabaseUnit DA = daEntry.getValue();
-			databaseUnit.setAttribute("alias", DA.getAlias());
+			DatabaseUnit databaseUnitConf = daEntry.getValue();
+			databaseUnit.setAttribute("alias", databaseUnitConf.getAlias());
 			databaseUnit.appendChild(doc.createComment(Cda.database_COMMENT));
-			databaseUnits.appendChild(doc.createComment(DA.getComment()));
+			databaseUnits.appendChild(doc.createComment(databaseUnitConf.getComment()));
 			databaseUnits.appendChild(databaseUnit);
 
-			HashMap<String, Database> dbMap = DA.getDatabases();
+			HashMap<String, Database> dbMap = databaseUnitConf.getDatabases();
 			Iterator<Map.Entry<String, Database>> iter = dbMap.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry<String, Database> dbEntry = iter.next();
 				Element database = doc.createElement("database");
-				Database DB = dbEntry.getValue();
-				database.setAttribute("type", DB.getType());
+				Database databaseConf = dbEntry.getValue();
+				database.setAttribute("type", databaseConf.getType());
 				databaseUnit.appendChild(database);
 
-				if ("MAIN_IBSO".equals(DA.getAlias())) {
-					if ("main".equals(DB.getType()))
+				if ("MAIN_IBSO".equals(databaseUnitConf.getAlias())) {
+					if ("main".equals(databaseConf.getType()))
 						database.appendChild(doc.createComment(Database.data_source_COMMENT));
-					if ("standby".equals(DB.getType()))
+					if ("standby".equals(databaseConf.getType()))
 						database.appendChild(doc.createComment(Database.standby_ADM));
 				}
 
-				HashMap<String, String> dsMapSRV = DB.getData_source_srv_tag();
+				HashMap<String, String> dsMapSRV = databaseConf.getData_source_srv_tag();
 				Element datasourceSRV = doc.createElement("data-source-srv");
 				database.appendChild(doc.createComment(Cda.datasourceSRV_COMMENT));
 				database.appendChild(doc.createComment(Cda.datasourceSRV_attr_COMMENT));
-				datasourceSRV.setTextContent(DB.getData_source_srv());
+				datasourceSRV.setTextContent(databaseConf.getData_source_srv());
 				Iterator<Map.Entry<String, String>> iterDSsrv = dsMapSRV.entrySet().iterator();
 				while (iterDSsrv.hasNext()) {
 					Map.Entry<String, String> srvEntry = iterDSsrv.next();
@@ -165,11 +165,11 @@ public class CdaConfigurator {
 				}
 				database.appendChild(datasourceSRV);
 
-				HashMap<String, String> dsMapADM = DB.getData_source_adm_tag();
+				HashMap<String, String> dsMapADM = databaseConf.getData_source_adm_tag();
 				Element datasourceADM = doc.createElement("data-source-adm");
 				database.appendChild(doc.createComment(Cda.datasourceADM_COMMENT));
 				database.appendChild(doc.createComment(Cda.datasourceADM_attr_COMMENT));
-				datasourceADM.setTextContent(DB.getData_source_adm());
+				datasourceADM.setTextContent(databaseConf.getData_source_adm());
 				Iterator<Map.Entry<String, String>> iterDSadm = dsMapADM.entrySet().iterator();
 				while (iterDSadm.hasNext()) {
 					Map.Entry<String, String> admEntry = iterDSadm.next();
